@@ -1,0 +1,8 @@
+package com.meldetec.gangpiaojia.service;
+
+/**
+ * Declares no endpoints; the connect calls live in ConnectOAuthService.
+ */
+public interface ConnectionOAuthService
+{
+}
