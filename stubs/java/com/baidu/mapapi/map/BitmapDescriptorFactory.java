@@ -1,0 +1,8 @@
+/* Stand-in for the Baidu map SDK: only the members this app calls. It draws no map tiles and contacts nothing. */
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resId) {
+        return new BitmapDescriptor(resId);
+    }
+}

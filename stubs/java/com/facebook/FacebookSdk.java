@@ -1,0 +1,16 @@
+/* Stand-in for the Facebook login SDK: only the members this app calls. It contacts nothing. */
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static Context sContext;
+
+    public static void sdkInitialize(Context context) {
+        sContext = context;
+    }
+
+    public static boolean isInitialized() {
+        return sContext != null;
+    }
+}
