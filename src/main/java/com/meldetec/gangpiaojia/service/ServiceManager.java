@@ -49,7 +49,7 @@ public class ServiceManager {
 
     public String apiRoot() {
         if (IS_PRODUCTION) {
-            return API_ROOT_PROD;
+            return System.getProperty("api_root", API_ROOT_PROD);
         }
         else {
             return API_ROOT_DEV;
