@@ -255,6 +255,19 @@ public class BaseFragmentActivity extends FragmentActivity {
                     }
                 }
             });
+            mLayoutBooking.findViewById(R.id.layout_booking_rent_direct).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    mLayoutBooking.setVisibility(View.GONE);
+                    BaseFragment fragment = FormFragment.getInstance(Util.getString(R.string.booking_rent_direct), FormConstant.getRentDirectForm(leaseholdId), true);
+                    SessionManager.sharedInstance().putIn(SessionManager.VAULT_FRAGMENT, fragment);
+                    Activity activity = BaseFragmentActivity.this;
+                    if (activity != null && !activity.isFinishing()) {
+                        Intent intent = new Intent(BaseFragmentActivity.this, GeneralFragmentActivity.class);
+                        Util.moveToActivity(activity, intent, true);
+                    }
+                }
+            });
             mLayoutBooking.findViewById(R.id.layout_booking_appointment).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -42,7 +42,7 @@ public class Constant {
     public static String FILTER_SORT_AREA_DESC="area_desc";
 
     public static String PREFERRED_ROOM_SINGLE="單人間";
-    public static String PREFERRED_ROOM_DOUBLE="單人間";
+    public static String PREFERRED_ROOM_DOUBLE="雙人間";
 
 
 

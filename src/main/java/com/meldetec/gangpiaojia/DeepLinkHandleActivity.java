@@ -30,7 +30,7 @@ public class DeepLinkHandleActivity extends BaseFragmentActivity {
         // it finishes.
         Intent intent=getIntent();
         final Activity activity=DeepLinkHandleActivity.this;
-        if (intent==null || SessionManager.sharedInstance().getUser()==null) {
+        if (intent==null || SessionManager.sharedInstance().getApiToken()==null) {
             // invalid intent or not login
             if (activity==null || activity.isFinishing()){
                 return;

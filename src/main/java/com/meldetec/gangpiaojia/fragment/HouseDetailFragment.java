@@ -360,7 +360,7 @@ public class HouseDetailFragment extends BaseFragment {
                             @Override
                             public void onResponseParsed(Call<GeneralResponse> call, Response<GeneralResponse> response) {
                                 if( response.code() == 200 ) {
-                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(response.body().data.get("doc_url")));
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(response.body().data.get("url")));
                                     startActivity(browserIntent);
                                 }
                                 else if( response.code() == 300 ) {
@@ -440,6 +440,9 @@ public class HouseDetailFragment extends BaseFragment {
         // and "$0" is shown.
         float highestRent = 0;
         for( Leasehold leasehold : house.leaseholds ) {
+            if( leasehold.rent <= 0 ) {
+                continue;
+            }
             if( lowestRent == 0 || leasehold.rent < lowestRent ) {
                 lowestRent = leasehold.rent;
             }
@@ -678,9 +681,12 @@ public class HouseDetailFragment extends BaseFragment {
 
     @Override
     public void updateData() {
+        // The request uses the house's id, and onResume calls this on every return to the screen;
+        // with no house there is nothing to fetch.
+        if( mHouse == null ) {
+            return;
+        }
         HouseService service = ServiceManager.sharedInstance().getServiceHandler().create(HouseService.class);
-        // mHouse must already be set here: the request uses its id, and onResume calls this on
-        // every return to the screen.
         Call<ResponseWrapper<House>> call = service.getHouse(mHouse.id);
         call.enqueue(new ResponseHandler<ResponseWrapper<House>>() {
             @Override

@@ -94,6 +94,9 @@ public class LeaseholdDetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mLeasehold == null) {
+            return;
+        }
         // updateData is asynchronous, so the updateUI below draws the current object right away.
         // When the fetch succeeds, updateUI runs a second time with the new object.
         updateData();

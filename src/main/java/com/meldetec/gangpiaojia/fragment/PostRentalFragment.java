@@ -680,7 +680,7 @@ public class PostRentalFragment extends BaseFragment {
                     mHouse.n_bathroom = n_bathroom;
                     mHouse.face_direction_id = Util.isEmpty(values.get("face_direction")) ? 0 : Integer.parseInt(values.get("face_direction"));
                     mHouse.n_capacity = Util.isEmpty(values.get("suggest_living_people")) ? 0 : Integer.parseInt(values.get("suggest_living_people"));
-                    mHouse.has_furniture = Util.isEmpty(values.get("has_furniture")) ? null : values.get("has_furniture").equals("1");
+                    mHouse.has_furniture = !Util.isEmpty(values.get("has_furniture")) && values.get("has_furniture").equals("1");
                     mHouse.contact_person = values.get("contact_person");
                     mHouse.contact_phone_no = values.get("contact_no");
                     List<Integer> chosenInstitutionIndexs = new ArrayList<>();
@@ -959,6 +959,8 @@ public class PostRentalFragment extends BaseFragment {
                     // Same filtering per leasehold, using each leasehold's own URL list.
                     for (int i = 0; i < mHouse.leaseholds.size(); ++i) {
                         List<Image> lImgs = new ArrayList<>();
+                        // A room added in this edit has no photos on the server yet.
+                        if (mHouse.leaseholds.get(i).photos == null) continue;
                         for (Image img: mHouse.leaseholds.get(i).photos) {
                             if (mHouse.leaseholds.get(i).imgUriStrs.contains(img.url)) {
                                 lImgs.add(img);

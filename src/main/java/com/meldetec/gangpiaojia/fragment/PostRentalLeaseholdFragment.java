@@ -306,7 +306,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
             models.add(new SelectionFieldModel("suggest_living_people", "", suggestedLivingPeople, suggestedLivingPeople, mLeasehold.room_capacity - 1));
             if (mLeasehold.type.equals(Constant.HOUSE_TYPE_STUDENT_LEASING_ROOM)) {
                 models.add(new LabelFieldModel("label", Util.getString(R.string.rental_lessor_hometown)));
-                models.add(new CityFieldModel("lessor_hometown", Util.getString(R.string.rental_roommate_hometown), mLeasehold.lessor_hometown.province_id, mLeasehold.lessor_hometown.city_id));
+                models.add(new CityFieldModel("lessor_hometown", Util.getString(R.string.rental_roommate_hometown), mLeasehold.lessor_hometown.province_id > 0 ? mLeasehold.lessor_hometown.province_id : -1, mLeasehold.lessor_hometown.city_id > 0 ? mLeasehold.lessor_hometown.city_id : -1));
                 models.add(new LabelFieldModel("label", Util.getString(R.string.rental_lessor_institution)));
                 models.add(new SelectionFieldModel("lessor_institution", "", Util.getTagNames(Util.getTagGroup().institution), Util.getTagIds(Util.getTagGroup().institution), Util.getIndexOfTagById(Util.getTagGroup().institution, mLeasehold.lessor_institution_id)));
                 models.add(new LabelFieldModel("label", Util.getString(R.string.rental_lessor_degree)));

@@ -24,6 +24,7 @@ import com.meldetec.gangpiaojia.service.model.ResponseWrapper;
 import com.meldetec.gangpiaojia.service.model.User;
 import com.meldetec.gangpiaojia.ui.form.ActionItemFieldModel;
 import com.meldetec.gangpiaojia.ui.form.FieldModel;
+import com.meldetec.gangpiaojia.ui.form.FormConstant;
 import com.meldetec.gangpiaojia.ui.form.FormFieldHelper;
 import com.squareup.picasso.Picasso;
 
@@ -175,6 +176,19 @@ public class ProfileFragment extends BaseFragment {
                 }
             }
         }, Util.getString(R.string.housekeeper_title)));
+
+        fieldModels.add(new ActionItemFieldModel(null, new Runnable() {
+            @Override
+            public void run() {
+                FormFragment frag = FormFragment.getInstance(Util.getString(R.string.profile_apply_paying_agent), FormConstant.getApplyPayingAgentForm(), true);
+                SessionManager.sharedInstance().putIn(SessionManager.VAULT_FRAGMENT, frag);
+                Activity activity = getActivity();
+                if (activity != null && !activity.isFinishing()) {
+                    Intent intent = new Intent(activity, GeneralFragmentActivity.class);
+                    Util.moveToActivity(activity, intent, true);
+                }
+            }
+        }, Util.getString(R.string.profile_apply_paying_agent)));
 
         FormFieldHelper.fillViewWithFormFields(fieldModels, layoutForm);
     }

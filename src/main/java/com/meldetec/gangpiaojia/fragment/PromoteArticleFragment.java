@@ -51,10 +51,10 @@ public class PromoteArticleFragment extends BaseFragment {
                 sendPromoteRequest(Constant.PROMOTE_TYPE_GOLDEN);
             }
         });
-        getView().findViewById(R.id.layout_golden).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.layout_top_sticky).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendPromoteRequest(Constant.PROMOTE_TYPE_GOLDEN);
+                sendPromoteRequest(Constant.PROMOTE_TYPE_TOP_STICKY);
             }
         });
     }

@@ -967,6 +967,7 @@ public class FormConstant {
                 address.province_id = addressFieldModel.mProvinceId;
                 address.city_id = addressFieldModel.mHKAreaId;
                 address.district_id = addressFieldModel.mHK18AreaId;
+                address.line1 = inputs.get("mail_address");
 
                 Address hometown = new Address();
                 CityFieldModel cityFieldModel = (CityFieldModel) models.get(16);
@@ -1221,10 +1222,10 @@ public class FormConstant {
                 }
 
                 // The leasehold id comes from the method argument, not from a field. The time slot
-                // tag ids are parsed back to integers for the request.
+                // tag ids are parsed back to integers for the request; a slot left empty gives 0.
                 AppointmentService.Repair repair = new AppointmentService.Repair(leaseholdId, inputs.get("name"), inputs.get("phone_no"), inputs.get("wechat"),
-                        inputs.get("repair_item"), inputs.get("description"), inputs.get("primary_date"), Integer.parseInt(inputs.get("primary_time_slot_id")),
-                        inputs.get("secondary_date"), Integer.parseInt(inputs.get("secondary_time_slot_id")));
+                        inputs.get("repair_item"), inputs.get("description"), inputs.get("primary_date"), inputs.containsKey("primary_time_slot_id") ? Integer.parseInt(inputs.get("primary_time_slot_id")) : 0,
+                        inputs.get("secondary_date"), inputs.containsKey("secondary_time_slot_id") ? Integer.parseInt(inputs.get("secondary_time_slot_id")) : 0);
 
                 final AppointmentService service = ServiceManager.sharedInstance().getServiceHandler().create(AppointmentService.class);
                 Call<ResponseWrapper<Appointment>> call = service.postRepair(repair);
@@ -1336,9 +1337,9 @@ public class FormConstant {
                 }
 
                 // The budget is sent as a float and the roommate count as an integer, both parsed
-                // from the text fields.
+                // from the text fields; a field left empty gives 0.
                 AppointmentService.ContactStaff contactStaff = new AppointmentService.ContactStaff(leaseholdId, inputs.get("name"), inputs.get("phone_no"), inputs.get("wechat"),
-                        inputs.get("preferred_room"), Float.parseFloat(inputs.get("budget")), Integer.parseInt(inputs.get("n_roommate")));
+                        inputs.get("preferred_room"), inputs.containsKey("budget") ? Float.parseFloat(inputs.get("budget")) : 0, inputs.containsKey("n_roommate") ? Integer.parseInt(inputs.get("n_roommate")) : 0);
 
                 final AppointmentService service = ServiceManager.sharedInstance().getServiceHandler().create(AppointmentService.class);
                 Call<Model> call = service.postContactStaff(contactStaff);

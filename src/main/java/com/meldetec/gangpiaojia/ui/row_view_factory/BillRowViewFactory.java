@@ -65,7 +65,7 @@ public class BillRowViewFactory extends RowViewFactory {
 
         // Rent bills hide the bill and receipt photo links. Each row is freshly inflated, so other
         // bill types never inherit this hidden state.
-        if (item1.type == Constant.BILL_TYPE_RENT) {
+        if (Constant.BILL_TYPE_RENT.equals(item1.type)) {
             txtBillPhoto.setVisibility(View.GONE);
             txtReceiptPhoto.setVisibility(View.GONE);
         }

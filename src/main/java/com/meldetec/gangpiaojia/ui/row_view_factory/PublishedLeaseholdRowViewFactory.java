@@ -82,12 +82,19 @@ public class PublishedLeaseholdRowViewFactory extends RowViewFactory {
             txtStatus.setText( Util.getString(leasehold.house.is_approved ? R.string.published_leasehold_status_approved : R.string.published_leasehold_status_pending) );
         }
 
-        // With no callback the row still shows, but taps on edit and on the info area do nothing.
+        // With no callback the row still shows, but taps on edit, promote and the info area do nothing.
         if (this.mCallback != null) {
             txtEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mCallback.onClickEdit(leasehold);
+                }
+            });
+
+            txtPromote.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mCallback.onClickPromote(leasehold);
                 }
             });
 
