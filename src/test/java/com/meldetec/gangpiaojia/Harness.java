@@ -215,7 +215,11 @@ public abstract class Harness {
 
     /** The rows of the first list on screen, as the list's adapter makes them. */
     protected static List<View> rows(Activity activity) {
-        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        return rows(activity.getWindow().getDecorView());
+    }
+
+    protected static List<View> rows(View root) {
+        ListView list = find(root, ListView.class);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.add(list.getAdapter().getView(i, null, list));
@@ -301,8 +305,8 @@ public abstract class Harness {
         return token;
     }
 
-    /** Posts a house as the post-rental screens would, for the session user. */
-    protected House postHouse(String type, String title, float... rents) throws Exception {
+    /** A house as the post-rental screens build it, in district 油尖旺 unless changed. */
+    protected static House house(String type, String title, float... rents) {
         House house = new House();
         house.type = type;
         house.title = title;
@@ -319,6 +323,30 @@ public abstract class Harness {
             leasehold.type = type.equals(Constant.HOUSE_TYPE_LEASING_HOUSE) ? null : type;
             house.leaseholds.add(leasehold);
         }
+        return house;
+    }
+
+    /** Posts the house for the session user. */
+    protected House post(House house) throws Exception {
         return api(HouseService.class).postHouse(house).execute().body().data;
+    }
+
+    /** The view of the activity's fragment of this class. */
+    protected static View fragmentView(Activity activity, Class<?> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The texts of a view of each row, by id. */
+    protected static List<String> column(List<View> rows, int id) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows) {
+            out.add(((TextView) row.findViewById(id)).getText().toString());
+        }
+        return out;
     }
 }
