@@ -331,6 +331,25 @@ public abstract class Harness {
         return api(HouseService.class).postHouse(house).execute().body().data;
     }
 
+    /** Opens a screen as the app does: the fragment in the vault, then GeneralFragmentActivity. */
+    protected Activity open(com.meldetec.gangpiaojia.fragment.BaseFragment fragment) {
+        SessionManager.sharedInstance().putIn(SessionManager.VAULT_FRAGMENT, fragment);
+        return launch(GeneralFragmentActivity.class);
+    }
+
+    /** Picks today in the date field, as a user confirming the date picker. */
+    protected void pickToday(View dateEdit) {
+        dateEdit.performClick();
+        waitUntil("the date picker", () -> dialog() instanceof android.app.DatePickerDialog);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected static String page(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
     /** The view of the activity's fragment of this class. */
     protected static View fragmentView(Activity activity, Class<?> type) {
         for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
