@@ -1422,10 +1422,4 @@ public class ApiServer {
         out.write(body);
         out.close();
     }
-
-    /** Runs the server on its own, for trying the app by hand: prints its root and waits. */
-    public static void main(String[] args) throws IOException {
-        ApiServer server = start();
-        System.out.println("[standin] API root " + server.apiRoot());
-    }
 }
