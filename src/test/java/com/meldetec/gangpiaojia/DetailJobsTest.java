@@ -107,14 +107,19 @@ public class DetailJobsTest extends Harness {
         assertEquals(s(R.string.house_download_report_err_no_credit), waitForMessage());
     }
 
-    @Test
-    public void bookAViewingContactStaffAndRentDirectly() throws Exception {
-        Activity detail = open(HouseDetailFragment.getInstance(house));
+    /** Book, room 1, then one of the booking choices: its form. */
+    private Activity bookingForm(Activity detail, int choice) {
         click(detail, s(R.string.house_book));
         pick(s(R.string.rental_room) + "1");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_booking).getVisibility());
-        click(detail, s(R.string.booking_book_appointment));
-        Activity form = follow(detail);
+        click(detail, s(choice));
+        return follow(detail);
+    }
+
+    @Test
+    public void bookAViewingContactStaffAndRentDirectly() throws Exception {
+        Activity detail = open(HouseDetailFragment.getInstance(house));
+        Activity form = bookingForm(detail, R.string.booking_book_appointment);
         type(form, "Chan Tai Man", "91234567", "taiman");
         pickToday(edits(form.getWindow().getDecorView()).get(3));
         pickToday(edits(form.getWindow().getDecorView()).get(4));
@@ -125,19 +130,13 @@ public class DetailJobsTest extends Harness {
         assertEquals(s(R.string.msg_success), waitForMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        click(detail, s(R.string.house_book));
-        pick(s(R.string.rental_room) + "1");
-        click(detail, s(R.string.booking_contact_staff));
-        form = follow(detail);
+        form = bookingForm(detail, R.string.booking_contact_staff);
         type(form, "Chan Tai Man", "91234567");
         click(form, s(R.string.msg_confirm));
         assertEquals(s(R.string.msg_success), waitForMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        click(detail, s(R.string.house_book));
-        pick(s(R.string.rental_room) + "1");
-        click(detail, s(R.string.booking_rent_direct));
-        form = follow(detail);
+        form = bookingForm(detail, R.string.booking_rent_direct);
         type(form, "Chan Tai Man", "91234567");
         click(form, s(R.string.msg_confirm));
         Activity payment = waitForNext(form, GeneralFragmentActivity.class);
@@ -145,10 +144,7 @@ public class DetailJobsTest extends Harness {
         assertTrue(page(url).contains("Awaiting payment"));
         server.markPaid(Integer.parseInt(Uri.parse(url).getPathSegments().get(3)));
 
-        click(detail, s(R.string.house_book));
-        pick(s(R.string.rental_room) + "1");
-        click(detail, s(R.string.booking_rent_direct));
-        form = follow(detail);
+        form = bookingForm(detail, R.string.booking_rent_direct);
         type(form, "Chan Tai Man", "91234567");
         click(form, s(R.string.msg_confirm));
         assertEquals(s(R.string.booking_rent_direct_err_already_paid), waitForMessage());
