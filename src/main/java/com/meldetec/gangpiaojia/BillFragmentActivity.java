@@ -178,7 +178,7 @@ public class BillFragmentActivity extends BaseTabFragmentActivity {
                                             showLoadingScreen(false, null, null);
 
                                             String errorMsg=ServiceManager.convertFromValidationMessageToString(response.errorBody());
-                                            onShowMessage(errorMsg, Util.getString(R.string.msg_ok), null);
+                                            FieldModel.onShowMessage(fieldModels.get(0).getActivity(), errorMsg, Util.getString(R.string.msg_ok), null);
                                         }
                                         else {
                                             // Called with a null throwable, so super.onFailure
@@ -192,7 +192,7 @@ public class BillFragmentActivity extends BaseTabFragmentActivity {
                                 public void onFailure(Call<ResponseWrapper<Bill>> call, Throwable t) {
                                     super.onFailure(call, t);
 
-                                    onShowMessage(Util.getString(R.string.msg_error), Util.getString(R.string.msg_ok), null);
+                                    FieldModel.onShowMessage(fieldModels.get(0).getActivity(), Util.getString(R.string.msg_error), Util.getString(R.string.msg_ok), null);
                                 }
                             });
                         }

@@ -165,7 +165,7 @@ public abstract class Harness {
         return found;
     }
 
-    private static View tappable(View view) {
+    protected static View tappable(View view) {
         while (view != null && !view.hasOnClickListeners()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
@@ -244,12 +244,23 @@ public abstract class Harness {
 
     /** Answers the picker the activity opened last with an image file, as a gallery would. */
     protected void pickImage(Activity activity) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no picker was opened", request);
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + System.nanoTime() + ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        answerPicker(activity, file);
+    }
+
+    /** Answers the video picker with a file of these bytes. */
+    protected void pickVideo(Activity activity, String content) throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + System.nanoTime() + ".mp4");
+        java.nio.file.Files.write(file.toPath(), content.getBytes("UTF-8"));
+        answerPicker(activity, file);
+    }
+
+    private void answerPicker(Activity activity, java.io.File file) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no picker was opened", request);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         settle();
     }

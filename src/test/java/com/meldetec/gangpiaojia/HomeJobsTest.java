@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.meldetec.gangpiaojia.fragment.ProfileFragment;
 import com.meldetec.gangpiaojia.service.ProfileService;
 import com.meldetec.gangpiaojia.service.model.User;
 
@@ -105,7 +106,8 @@ public class HomeJobsTest extends Harness {
     @Test
     public void housekeeperItemSwitchesToTabThree() {
         HomeActivity home = home();
-        click(home, s(R.string.housekeeper_title));
+        tappable(findText(fragmentView(home, ProfileFragment.class), s(R.string.housekeeper_title)).get(0)).performClick();
+        settle();
         assertEquals(3, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
     }
 

@@ -79,20 +79,23 @@ public class LeaseJobsTest extends Harness {
     }
 
     @Test
-    public void reportARepairWithAPhoto() throws Exception {
+    public void reportRepairsWithAndWithoutAPhoto() throws Exception {
         HomeActivity home = launch(HomeActivity.class);
-        tap(rows(tab(home, LesseeLeaseholdListFragment.class)).get(0), s(R.string.repair_booking_title));
-        Activity form = follow(home);
-        type(form, "Tenant", "91234567", null, "Leaking tap", "Kitchen tap drips");
-        pickToday(edits(form.getWindow().getDecorView()).get(5));
-        click(form, s(R.string.repair_upload_photo));
-        pickImage(form);
-        click(form, s(R.string.msg_confirm));
-        assertEquals(s(R.string.msg_success), waitForMessage());
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        Activity records = follow(form);
-        waitUntil("the repair", () -> rows(records).size() == 1);
-        assertEquals("Leaking tap", ((TextView) rows(records).get(0).findViewById(R.id.txt_repair_item)).getText().toString());
+        for (String item : new String[]{"Leaking tap", "Broken light"}) {
+            tap(rows(tab(home, LesseeLeaseholdListFragment.class)).get(0), s(R.string.repair_booking_title));
+            Activity form = follow(home);
+            type(form, "Tenant", "91234567", null, item, "Please fix");
+            pickToday(edits(form.getWindow().getDecorView()).get(5));
+            if (item.equals("Leaking tap")) {
+                click(form, s(R.string.repair_upload_photo));
+                pickImage(form);
+            }
+            click(form, s(R.string.msg_confirm));
+            assertEquals(s(R.string.msg_success), waitForMessage());
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            Activity records = follow(form);
+            waitUntil("the repair", () -> column(rows(records), R.id.txt_repair_item).contains(item));
+        }
     }
 
     @Test
@@ -103,15 +106,20 @@ public class LeaseJobsTest extends Harness {
         settle();
         final Activity bills = controller.get();
         click(bills, s(R.string.bill_new));
+        controller.pause().stop();
         Activity form = follow(bills);
         edits(form.getWindow().getDecorView()).get(0).performClick();
         pick(s(R.string.bill_water));
+        type(form, null, "26", "13");
+        click(form, s(R.string.msg_confirm));
+        assertEquals("The month must be from 1 to 12.", waitForMessage());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         type(form, null, "26", "5");
         click(form, s(R.string.msg_confirm));
         assertEquals(s(R.string.msg_success), waitForMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        controller.pause().resume();
+        controller.restart().resume();
         waitUntil("the water bill", () -> rows(bills).size() == 1);
         assertEquals("2026-05", ((TextView) rows(bills).get(0).findViewById(R.id.txt_date)).getText().toString());
         tap(rows(bills).get(0), s(R.string.bill_photo));

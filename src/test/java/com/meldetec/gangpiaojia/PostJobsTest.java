@@ -75,6 +75,8 @@ public class PostJobsTest extends Harness {
     public void postARoomListingThenItsDetailOpens() throws Exception {
         Activity post = startPosting(R.string.house_type_leasing_room);
         addPhoto(post);
+        click(post, s(R.string.rental_video));
+        pickVideo(post, "house video");
         fill(post, R.string.rental_leasing_input_title, "Harbour View");
         click(post, s(R.string.rental_furniture));
         Activity furniture = follow(post);
@@ -89,6 +91,8 @@ public class PostJobsTest extends Harness {
         click(rooms, s(R.string.rental_room) + "1");
         Activity room = follow(rooms);
         addPhoto(room);
+        click(room, s(R.string.rental_video));
+        pickVideo(room, "room video");
         fill(room, R.string.rental_price, null, "2", "1", "6500");
         click(room, s(R.string.msg_confirm));
         click(rooms, s(R.string.msg_confirm));
@@ -108,6 +112,8 @@ public class PostJobsTest extends Harness {
         assertEquals(1, found.get(0).photos.size());
         House house = api(HouseService.class).getHouse(found.get(0).house.id).execute().body().data;
         assertEquals(1, house.photos.size());
+        assertEquals("house video", page(house.videos.get(0).url.replace("/play", "")));
+        assertEquals("room video", page(house.leaseholds.get(0).videos.get(0).url.replace("/play", "")));
         assertEquals(Arrays.asList(81), house.furnitures_ids);
     }
 

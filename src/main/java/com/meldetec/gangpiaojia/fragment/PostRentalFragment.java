@@ -1026,8 +1026,9 @@ public class PostRentalFragment extends BaseFragment {
                             String key = "photos[]\"; filename=\"" + String.valueOf(i) + ".jpg\" ";
                             map.put(key, rb);
                         }
-                        // A null body means there is no video to send.
-                        RequestBody rbVideo = Util.getVideoRequestBody(mVideoUri, 0);
+                        // A null body means there is no video to send. The id differs from every
+                        // room's, so the house video keeps a cache file of its own.
+                        RequestBody rbVideo = Util.getVideoRequestBody(mVideoUri, 999999);
                         if (rbVideo != null) {
                             String key = "videos[]\"; filename=\"video.mp4\" ";
                             map.put(key, rbVideo);

@@ -8,7 +8,7 @@ import retrofit2.Response;
 
 /**
  * Callback of every API call. Subclasses read the answer in onResponseParsed; onFailure only logs,
- * and accepts a null throwable for the failures that subclasses report themselves.
+ * never throws, and accepts a null throwable for the failures that subclasses report themselves.
  */
 public abstract class ResponseHandler<T> implements Callback<T> {
     private static String TAG = "ResponseHandler";
@@ -22,6 +22,12 @@ public abstract class ResponseHandler<T> implements Callback<T> {
 
     @Override
     public void onFailure(Call<T> call, Throwable t) {
-        Log.e(TAG, "request failed: " + (call == null ? "" : call.request().url()) + (t == null ? "" : " " + t));
+        String url = "";
+        try {
+            url = call == null ? "" : call.request().url().toString();
+        } catch (RuntimeException e) {
+            // The request could not be built; t tells why.
+        }
+        Log.e(TAG, "request failed: " + url + (t == null ? "" : " " + t));
     }
 }

@@ -1233,11 +1233,11 @@ public class FormConstant {
                     @Override
                     public void onResponseParsed(Call<ResponseWrapper<Appointment>> call, Response<ResponseWrapper<Appointment>> response) {
                         // The image upload needs the appointment id returned by this call, so it
-                        // runs only after the repair request succeeds with 200.
+                        // runs only after the repair request succeeds with 200. Without a photo
+                        // there is nothing to upload and success is shown at once.
                         if (response.code() == 200) {
                             RequestBody rbImage = Util.getImageRequestBody(inputs.get("upload_image"), 11);
-                            Call<Model> callMedia = service.postAppointmentMedia(response.body().data.id, rbImage);
-                            callMedia.enqueue(new ResponseHandler<Model>() {
+                            ResponseHandler<Model> mediaHandler = new ResponseHandler<Model>() {
                                 @Override
                                 public void onResponseParsed(Call<Model> call, Response<Model> response) {
                                     FieldModel.onShowMessage(models.get(0).getActivity(), Util.getString(R.string.msg_success), Util.getString(R.string.msg_ok), new MessageDialogFragment.MessageDialogFragmentCallback() {
@@ -1265,7 +1265,12 @@ public class FormConstant {
                                         }
                                     });
                                 }
-                            });
+                            };
+                            if (rbImage == null) {
+                                mediaHandler.onResponseParsed(null, null);
+                            } else {
+                                service.postAppointmentMedia(response.body().data.id, rbImage).enqueue(mediaHandler);
+                            }
                         } else if (response.code() == 422) {
                             final String errorMsg = ServiceManager.convertFromValidationMessageToString(response.errorBody());
                             FieldModel.onShowMessage(models.get(0).getActivity(), errorMsg, Util.getString(R.string.msg_ok), null);
