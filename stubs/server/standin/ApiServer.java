@@ -58,7 +58,6 @@ public class ApiServer {
     /** The app version that is current; an older one is asked to update. */
     public String latestVersion = "1.0";
     public boolean maintenance = false;
-    public boolean autoApprove = true;
 
     private final HttpServer http;
     private final String root;
@@ -287,16 +286,6 @@ public class ApiServer {
             boolean paid = payment.get("status").getAsInt() == PAYMENT_PAID;
             html(ex, 200, "<h1>Payment " + payment.get("id") + "</h1><p>" + escape(payment.get("_purpose").getAsString())
                     + ": $" + payment.get("_amount") + "</p><p>" + (paid ? "Paid" : "Awaiting payment") + "</p>");
-        } else if ((id = match("share/house/(\\d+)", p)) != null && houses.containsKey(Integer.parseInt(id.group(1)))) {
-            JsonObject house = houseOut(houses.get(Integer.parseInt(id.group(1))));
-            StringBuilder page = new StringBuilder("<h1>" + escape(house.get("title").getAsString()) + "</h1><p>" + escape(addressLine(house)) + "</p>");
-            for (JsonElement lh : house.getAsJsonArray("leaseholds")) {
-                page.append("<p>").append(escape(lh.getAsJsonObject().get("title").getAsString())).append(": $").append(lh.getAsJsonObject().get("rent")).append("</p>");
-            }
-            for (JsonElement photo : house.getAsJsonArray("photos")) {
-                page.append("<img style=\"width:100%\" src=\"").append(photo.getAsJsonObject().get("url").getAsString()).append("\">");
-            }
-            html(ex, 200, page.toString());
         } else if ((id = match("docs/(\\w+)", p)) != null && docLinks.containsKey(id.group(1))) {
             JsonObject house = houseOut(houses.get(docLinks.get(id.group(1))));
             html(ex, 200, "<h1>Report: " + escape(house.get("title").getAsString()) + "</h1><p>" + escape(addressLine(house))
@@ -656,7 +645,7 @@ public class ApiServer {
             house = new JsonObject();
             house.addProperty("id", nextId++);
             house.addProperty("_owner", req.user.get("id").getAsInt());
-            house.addProperty("is_approved", autoApprove);
+            house.addProperty("is_approved", true);
             house.addProperty("has_report", false);
             house.addProperty("n_star", 0);
             house.add("photos", new JsonArray());
@@ -1165,7 +1154,6 @@ public class ApiServer {
         docLinks.put(link, house.get("id").getAsInt());
         JsonObject data = new JsonObject();
         data.addProperty("url", root + "docs/" + link);
-        data.addProperty("doc_url", root + "docs/" + link);
         JsonObject reply = new JsonObject();
         reply.add("data", data);
         return reply;

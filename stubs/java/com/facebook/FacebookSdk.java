@@ -4,13 +4,6 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context sContext;
-
     public static void sdkInitialize(Context context) {
-        sContext = context;
-    }
-
-    public static boolean isInitialized() {
-        return sContext != null;
     }
 }

@@ -29,7 +29,7 @@ import okhttp3.RequestBody;
 /**
  * Static helpers shared by every screen: resources, tag lookups, navigation and local media.
  */
-public final class Util {
+public class Util {
     private static String TAG = "Util";
 
     public static String getString(int resId) {

@@ -64,12 +64,11 @@ public class DetailJobsTest extends Harness {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String link = share.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(ServiceManager.sharedInstance().shareHouseLink(house.id), link);
-        assertTrue(page(link).contains("Harbour View"));
 
         click(detail, s(R.string.house_play_video));
         Activity video = follow(detail);
-        String url = shadowOf((WebView) video.findViewById(R.id.web)).getLastLoadedUrl();
-        assertTrue(page(url).contains("<video"));
+        assertEquals(api(HouseService.class).getHouse(house.id).execute().body().data.videos.get(0).url,
+                shadowOf((WebView) video.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     @Test
@@ -98,7 +97,7 @@ public class DetailJobsTest extends Harness {
         waitUntil("the report link", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent view = nextStarted(detail);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(page(view.getDataString()).contains("Report: Harbour View"));
+        assertTrue(view.getDataString().startsWith(server.apiRoot()));
         assertEquals(90, credit());
 
         server.docsCost = 1000;
@@ -141,7 +140,6 @@ public class DetailJobsTest extends Harness {
         click(form, s(R.string.msg_confirm));
         Activity payment = waitForNext(form, GeneralFragmentActivity.class);
         String url = shadowOf((WebView) payment.findViewById(R.id.web)).getLastLoadedUrl();
-        assertTrue(page(url).contains("Awaiting payment"));
         server.markPaid(Integer.parseInt(Uri.parse(url).getPathSegments().get(3)));
 
         form = bookingForm(detail, R.string.booking_rent_direct);

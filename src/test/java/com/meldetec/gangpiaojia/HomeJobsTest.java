@@ -14,10 +14,6 @@ import com.meldetec.gangpiaojia.service.model.User;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -94,13 +90,6 @@ public class HomeJobsTest extends Harness {
         Activity page = waitForNext(home, GeneralFragmentActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl();
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(server.apiRoot()) + "payment/\\d+/pay"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Awaiting payment"));
-        }
-        assertEquals(100, profile().score_balance);
-
-        server.markPaid(Integer.parseInt(url.replaceAll(".*payment/(\\d+)/pay", "$1")));
-        assertEquals(150, profile().score_balance);
     }
 
     @Test

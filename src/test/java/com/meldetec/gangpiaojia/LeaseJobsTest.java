@@ -70,7 +70,8 @@ public class LeaseJobsTest extends Harness {
         assertEquals(s(R.string.appointment_paid), ((TextView) rows.get(0).findViewById(R.id.txt_pay)).getText().toString());
         tap(rows.get(1), s(R.string.appointment_pay));
         Activity payment = follow(bookings);
-        assertTrue(page(shadowOf((WebView) payment.findViewById(R.id.web)).getLastLoadedUrl()).contains("Awaiting payment"));
+        int unpaid = api(AppointmentService.class).getMyAppointment().execute().body().data.get(1).payment.id;
+        assertEquals(ServiceManager.sharedInstance().getPaymentWebViewUrl(unpaid), shadowOf((WebView) payment.findViewById(R.id.web)).getLastLoadedUrl());
 
         tap(rows.get(0), s(R.string.msg_details));
         Activity detail = follow(bookings);

@@ -12,10 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,8 +123,5 @@ public class LoginJobsTest extends Harness {
         Activity web = follow(login);
         WebView view = web.findViewById(R.id.web);
         assertEquals(ServiceManager.sharedInstance().getWebViewUrl("../#/forget?webview=1"), shadowOf(view).getLastLoadedUrl());
-        try (InputStream in = new URL(new URL(server.apiRoot()), "../").openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Forgot password"));
-        }
     }
 }

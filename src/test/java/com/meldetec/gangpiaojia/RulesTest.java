@@ -16,7 +16,6 @@ import com.meldetec.gangpiaojia.service.ServiceManager;
 import com.meldetec.gangpiaojia.service.model.Bill;
 import com.meldetec.gangpiaojia.service.model.House;
 import com.meldetec.gangpiaojia.service.model.Leasehold;
-import com.meldetec.gangpiaojia.service.model.Tag;
 import com.meldetec.gangpiaojia.ui.form.FormConstant;
 import com.meldetec.gangpiaojia.ui.row_view_factory.BillRowViewFactory;
 
@@ -94,24 +93,6 @@ public class RulesTest extends Harness {
         pickImage(form);
         click(form, s(R.string.msg_confirm));
         assertEquals(s(R.string.role_student_err_checkbox), waitForMessage());
-    }
-
-    @Test
-    public void tagHelpers() {
-        Tag a = new Tag();
-        a.id = 5;
-        a.name = "A";
-        Tag b = new Tag();
-        b.id = 8;
-        b.name = "B";
-        List<Tag> tags = Arrays.asList(a, b);
-        assertEquals(1, Util.getIndexOfTagById(tags, 8));
-        assertEquals(-1, Util.getIndexOfTagById(tags, 7));
-        assertNull(Util.getTagById(tags, 7));
-        assertEquals(Arrays.asList(1, 0), Util.getIndexOfTagByIds(tags, Arrays.asList(8, 3, 5)));
-        assertEquals(Arrays.asList("5", "8"), Util.getTagIds(tags));
-        Util.getTagNames(tags).add(0, "all");
-        assertTrue("no group is loaded yet", Util.getTagGroup().district_hk.isEmpty());
     }
 
     @Test

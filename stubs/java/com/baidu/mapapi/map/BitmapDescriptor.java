@@ -2,9 +2,4 @@
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-    final int mResId;
-
-    BitmapDescriptor(int resId) {
-        mResId = resId;
-    }
 }

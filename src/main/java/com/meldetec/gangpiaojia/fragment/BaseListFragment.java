@@ -9,6 +9,8 @@ import com.meldetec.gangpiaojia.ui.row_view_factory.RowViewFactoryListAdapter;
  * A screen built around one list; subclasses give mListView its adapter after super.configUI().
  */
 public class BaseListFragment extends BaseFragment {
+    private static String TAG = "BaseListFragment";
+
     protected ListView mListView = null;
     protected RowViewFactoryListAdapter mAdapter = null;
 

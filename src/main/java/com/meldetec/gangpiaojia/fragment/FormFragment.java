@@ -20,7 +20,6 @@ public class FormFragment extends BaseFragment {
     protected String mTitle = "";
     protected List<FieldModel> mFieldModels = new ArrayList<>();
     protected boolean mIsBackAllowed = true;
-    protected String mSubmitFieldName = null;
 
     public static FormFragment getInstance(String title, List<FieldModel> fieldModels) {
         return getInstance(title, fieldModels, true);
@@ -41,9 +40,7 @@ public class FormFragment extends BaseFragment {
      * submitFieldName names the form's submit button, which stays in the form.
      */
     public static FormFragment getInstance(String title, List<FieldModel> fieldModels, boolean isBackAllowed, String submitFieldName) {
-        FormFragment frag = getInstance(title, fieldModels, isBackAllowed);
-        frag.mSubmitFieldName = submitFieldName;
-        return frag;
+        return getInstance(title, fieldModels, isBackAllowed);
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.util.UUID;
 public class WXAPIFactory {
     private static final String IDENTITY = "wx" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     private static final String EXTRA_CODE = "_wxapi_sendauth_resp_token";
-    private static final String EXTRA_STATE = "_wxapi_sendauth_resp_state";
 
     public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
@@ -40,7 +39,6 @@ public class WXAPIFactory {
                 intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(EXTRA_CODE, IDENTITY + ":" + UUID.randomUUID());
-                intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
                 context.startActivity(intent);
                 return true;
             }
@@ -52,7 +50,6 @@ public class WXAPIFactory {
                 }
                 SendAuth.Resp resp = new SendAuth.Resp();
                 resp.code = intent.getStringExtra(EXTRA_CODE);
-                resp.state = intent.getStringExtra(EXTRA_STATE);
                 handler.onResp(resp);
                 return true;
             }

@@ -21,6 +21,8 @@ import java.util.List;
  * up; the callback hears each slide that is shown.
  */
 public class MediaSlideshowFragment extends Fragment {
+    private static String TAG = "MediaSlideshowFragment";
+
     public static final String KEY_IS_SHOW_INDICATOR = "is_show_indicator";
     public static final String KEY_IS_SHOW_ARROW = "is_show_arrow";
     public static final String KEY_INDICATOR_UNFILL_RES = "indicator_unfill_res";
