@@ -358,12 +358,12 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Back handling runs on the main thread. A call from any other thread is reposted to the
-        // UI thread and checked again there.
+        // UI thread and checked again there; on the main thread a finishing activity ignores it.
         if (Looper.myLooper() == Looper.getMainLooper() && !isFinishing()) {
             super.onBackPressed();
             // This runs after the default back handling.
             Util.backToActivity(this);
-        } else {
+        } else if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -65,7 +65,7 @@ public class DeepLinkHandleActivity extends BaseFragmentActivity {
                     }
                     String houseIdStr=urlString.substring(idxStart, idxEnd);
                     // Anything non-numeric, such as a trailing "/" giving "42/", throws here. The
-                    // catch below handles it, and no request is made.
+                    // catch below sends the user to login, and no request is made.
                     int houseId=Integer.parseInt(houseIdStr);
 
                     // get house information from server
@@ -127,6 +127,11 @@ public class DeepLinkHandleActivity extends BaseFragmentActivity {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            // a house that can't be read from the link can't be loaded either
+            if (!activity.isFinishing()) {
+                Util.moveToActivity(activity, new Intent(DeepLinkHandleActivity.this, LoginActivity.class), false);
+                activity.finish();
+            }
         }
     }
 }

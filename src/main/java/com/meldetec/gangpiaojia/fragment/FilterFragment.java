@@ -478,7 +478,8 @@ public class FilterFragment extends BaseListFragment {
 										public void onClick(View view) {
 											Integer tag = (Integer) view.getTag();
 											if (city_id != -1) {
-												TextView currentTag = (TextView) mLayoutMoreTag.findViewWithTag(city_id);
+												// Looked up among the city tags alone: a direction tag may carry the same id.
+												TextView currentTag = (TextView) ((View) view.getParent()).findViewWithTag(city_id);
 												if (currentTag != null) {
 													currentTag.setTextColor(Util.getColor(MyApplication.getAppContext(), R.color.main_text_color));
 													currentTag.setBackgroundResource(R.drawable.tag_border);
@@ -759,6 +760,10 @@ public class FilterFragment extends BaseListFragment {
 					@Override
 					public void onFailure(Call<ResponseListWrapper<Leasehold>> call, Throwable t) {
 						showLoadingScreen(false, null, null);
+						// The page was not loaded, so the guard is cleared and paging steps back
+						// to the page before it: reaching the last row asks for this page again.
+						mLoadingPage = -1;
+						mPageNo = Math.max(1, page - 1);
 					}
 				}
 			);

@@ -257,10 +257,11 @@ public class HouseDetailFragment extends BaseFragment {
                     // This does nothing if the activity is gone or finishing, so no dialog or
                     // booking layout is shown on a dying screen.
                     if( activity != null && !activity.isFinishing() ) {
-                        // With more than one leasehold, only available ones are offered. Each
-                        // label keeps its position in the full list, so if room 2 is taken the
-                        // choices read room 1 and room 3, matching the rows drawn below.
-                        if( mHouse.leaseholds.size() >1 ) {
+                        // With no leasehold or more than one, only available ones are offered
+                        // (none gives the no-room message). Each label keeps its position in the
+                        // full list, so if room 2 is taken the choices read room 1 and room 3,
+                        // matching the rows drawn below.
+                        if( mHouse.leaseholds.size() != 1 ) {
                             List<String> options = new ArrayList<String>();
                             final List<Leasehold> leaseholdOptions = new ArrayList<Leasehold>();
                             for( int i=0; i<mHouse.leaseholds.size(); i++ ) {
@@ -352,6 +353,10 @@ public class HouseDetailFragment extends BaseFragment {
 
                             }
                         });
+                    }
+                    else if( mHouse.leaseholds.isEmpty() ) {
+                        // no leasehold, so no report
+                        onShowMessage(Util.getString(R.string.house_download_no_report), Util.getString(R.string.msg_ok), null);
                     }
                     else {
                         MyActionService service =  ServiceManager.sharedInstance().getServiceHandler().create(MyActionService.class);

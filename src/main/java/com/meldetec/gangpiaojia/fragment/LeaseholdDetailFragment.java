@@ -119,7 +119,7 @@ public class LeaseholdDetailFragment extends BaseFragment {
 
         mLayoutActionBarContent.findViewById(R.id.layout_back).setVisibility(View.VISIBLE);
         // Share is only offered when a leasehold exists. The click reads mLeasehold when tapped,
-        // so it uses the latest fetched copy.
+        // so it uses the latest fetched copy; without its house, the leasehold's house_id is used.
         if (mLeasehold != null) {
             mLayoutActionBarContent.findViewById(R.id.layout_right).setVisibility(View.VISIBLE);
             mLayoutActionBarContent.findViewById(R.id.txt_right).setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class LeaseholdDetailFragment extends BaseFragment {
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_SUBJECT, Util.getString(R.string.setting_invite_friend));
                     i.putExtra(Intent.EXTRA_TEXT,
-                            ServiceManager.sharedInstance().shareHouseLink(mLeasehold.house.id));
+                            ServiceManager.sharedInstance().shareHouseLink(mLeasehold.house != null ? mLeasehold.house.id : mLeasehold.house_id));
                     startActivity(Intent.createChooser(i, "Share URL"));
                 }
             });

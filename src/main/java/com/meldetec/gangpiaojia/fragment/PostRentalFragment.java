@@ -1079,7 +1079,8 @@ public class PostRentalFragment extends BaseFragment {
                                 public void onResponseParsed(Call<ResponseWrapper<Model>> call, Response<ResponseWrapper<Model>> response) {
                                     showLoadingScreen(false, null, null);
 
-                                    // The media request counts as done only on 201 Created.
+                                    // The media request counts as done only on 201 Created; any
+                                    // other code shows the error.
                                     if (response.code() == HttpURLConnection.HTTP_CREATED) {
                                         // go back
                                         onShowMessage(Util.getString(R.string.rental_post_success), Util.getString(R.string.msg_ok), new MessageDialogFragment.MessageDialogFragmentCallback() {
@@ -1099,6 +1100,8 @@ public class PostRentalFragment extends BaseFragment {
 
                                             }
                                         });
+                                    } else {
+                                        onFailure(call, null);
                                     }
                                 }
 

@@ -61,7 +61,9 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
         // makes the checkboxes and the preview reflect those edits.
         super.onResume();
 
-        updateUI();
+        if (mLeasehold != null) {
+            updateUI();
+        }
     }
 
     @Override
@@ -91,6 +93,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
             if (activity != null && !activity.isFinishing()) {
                 Util.backToActivity(activity);
             }
+            return;
         }
 
         View v = getView().findViewById(R.id.layout_img_upload);

@@ -102,7 +102,11 @@ public class WebViewFragment extends BaseFragment
             // dialog is shown.
             onLoadUrl(url);
 
-            // Each page start creates a new dialog, but mDialog keeps only the most recent one.
+            // Each page start creates a new dialog; one still shown from a redirected start is
+            // dismissed first, so only the most recent one is ever open.
+            if (mDialog != null) {
+                mDialog.dismiss();
+            }
             mDialog = new ProgressDialog(getActivity());
             mDialog.setMessage("");
             // A cancelable dialog lets the user dismiss it on a slow load without stopping the
