@@ -33,6 +33,10 @@ public class MapView extends View {
     public void onPause() {
     }
 
+    /** Nothing to release: the stand-in holds no map engine. */
+    public void onDestroy() {
+    }
+
     private double degreesPerPixel() {
         return 0.0001 * Math.pow(2, 12 - mMap.mStatus.mZoom);
     }

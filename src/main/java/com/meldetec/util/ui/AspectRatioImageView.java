@@ -55,6 +55,7 @@ public class AspectRatioImageView extends ImageView {
     public void setRatio(int x, int y) {
         this.xRatio = x;
         this.yRatio = y;
+        requestLayout();
     }
     
     /**

@@ -72,9 +72,11 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         if (xRatio > 0 && yRatio > 0) {
             int width = View.MeasureSpec.getSize(widthMeasureSpec);
             // Integer math truncates: width 1000 at 3:2 gives 1000 * 2 / 3 = 666. Only the width's
-            // size is used; its mode and the height spec are not consulted.
+            // size is used; its mode and the height spec are not consulted. The children are then
+            // measured and laid out within that exact size.
             int height = (width * yRatio) / xRatio;
-            setMeasuredDimension(width, height);
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

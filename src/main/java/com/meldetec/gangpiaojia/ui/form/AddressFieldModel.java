@@ -52,15 +52,15 @@ public class AddressFieldModel extends FieldModel {
     /**
      * This needs getView to have run, since it reads mEditLine. It returns the line text only when
      * all of these hold: the country is non-zero, the line is non-empty, and either the province
-     * is non-zero or both HK ids are. Any non-zero id, including -1, counts as set. The ids
-     * themselves are never returned.
+     * is set or both HK ids are. Only ids above 0 count as set; -1 marks the fields of the other
+     * country. The ids themselves are never returned.
      */
     @Override
     public String getValue() {
         if (mCountryId == 0 || mEditLine.getText().toString().length() == 0
-                || (mProvinceId == 0 && mHKAreaId == 0)) {
+                || (mProvinceId <= 0 && mHKAreaId <= 0)) {
             return "";
-        } else if (mProvinceId == 0 && mHK18AreaId == 0) {
+        } else if (mProvinceId <= 0 && mHK18AreaId <= 0) {
             return "";
         } else {
             return mEditLine.getText().toString();
@@ -167,12 +167,20 @@ public class AddressFieldModel extends FieldModel {
                     onHandleSelection(getActivity(), null, cityHKOptions, new ListDialogFragment.ListDialogFragmentCallback() {
                         @Override
                         public void onClickPositiveButton(ListDialogFragment dialog, DialogInterface dialogInterface, boolean[] selectionList, int which) {
+                            // A district belongs to one area, so picking another area clears it.
+                            final boolean clearDistrict = mHKAreaId != Util.getTagGroup().city_hk.get(which).id;
+                            if (clearDistrict) {
+                                mHK18AreaId = 0;
+                            }
                             mHKAreaId = Util.getTagGroup().city_hk.get(which).id;
                             final int id = which;
                             mEditHKArea.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mEditHKArea.setText(cityHKOptions.get(id));
+                                    if (clearDistrict) {
+                                        mEditHK18Area.setText("");
+                                    }
                                 }
                             });
                         }

@@ -74,12 +74,20 @@ public class CityFieldModel extends FieldModel {
                     onHandleSelection(getActivity(), null, provinceOptions, new ListDialogFragment.ListDialogFragmentCallback() {
                         @Override
                         public void onClickPositiveButton(ListDialogFragment dialog, DialogInterface dialogInterface, boolean[] selectionList, int which) {
+                            // A city belongs to one province, so picking another province clears it.
+                            final boolean clearCity = mProvinceId != Util.getTagGroup().province.get(which).id;
+                            if (clearCity) {
+                                mCityId = -1;
+                            }
                             mProvinceId = Util.getTagGroup().province.get(which).id;
                             final int id = which;
                             mEditProvince.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mEditProvince.setText(provinceOptions.get(id));
+                                    if (clearCity) {
+                                        mEditCity.setText("");
+                                    }
                                 }
                             });
                         }

@@ -1240,6 +1240,12 @@ public class FormConstant {
                             ResponseHandler<Model> mediaHandler = new ResponseHandler<Model>() {
                                 @Override
                                 public void onResponseParsed(Call<Model> call, Response<Model> response) {
+                                    // The upload counts as done only on 201 Created; a null
+                                    // response means there was no photo to send.
+                                    if (response != null && response.code() != 201) {
+                                        onFailure(call, null);
+                                        return;
+                                    }
                                     FieldModel.onShowMessage(models.get(0).getActivity(), Util.getString(R.string.msg_success), Util.getString(R.string.msg_ok), new MessageDialogFragment.MessageDialogFragmentCallback() {
                                         @Override
                                         public void onClickPositiveButton(MessageDialogFragment fragment, DialogInterface dialog, int id) {
@@ -1264,6 +1270,12 @@ public class FormConstant {
 
                                         }
                                     });
+                                }
+
+                                @Override
+                                public void onFailure(Call<Model> call, Throwable t) {
+                                    super.onFailure(call, t);
+                                    FieldModel.onShowMessage(models.get(0).getActivity(), Util.getString(R.string.msg_error), Util.getString(R.string.msg_ok), null);
                                 }
                             };
                             if (rbImage == null) {

@@ -16,6 +16,8 @@ import com.baidu.mapapi.model.LatLng;
 import com.meldetec.gangpiaojia.R;
 import com.meldetec.gangpiaojia.Util;
 
+import java.util.Locale;
+
 /**
  * A Baidu map field. Its value is the last tapped point as "latitude,longitude".
  */
@@ -87,16 +89,21 @@ public class MapFieldModel extends FieldModel {
         // Only exact zero counts as unset here, whereas the map setup also treats negative values
         // as unset.
         if (latitude == 0 || longitude == 0) return "";
-        // %f gives six decimals, so 22.5, 114.1 becomes "22.500000,114.100000".
-        return String.format("%f,%f", latitude, longitude);
+        // %f gives six decimals, so 22.5, 114.1 becomes "22.500000,114.100000", whatever the
+        // device's locale.
+        return String.format(Locale.US, "%f,%f", latitude, longitude);
     }
 
     @Override
     public void onResume() {
         if (mMapView != null) {
             mMapView.onResume();
-            // Adds a marker at the current coordinates when both are positive.
+            // Adds a marker at the current coordinates when both are positive, in place of the
+            // one already shown.
             if (latitude > 0 && longitude > 0) {
+                if (mOverlay != null) {
+                    mOverlay.remove();
+                }
                 LatLng location = new LatLng(latitude, longitude);
                 OverlayOptions ooA = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
                 mOverlay = mMapView.getMap().addOverlay(ooA);
@@ -113,5 +120,8 @@ public class MapFieldModel extends FieldModel {
 
     @Override
     public void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
     }
 }

@@ -64,7 +64,8 @@ public class AppointmentRowViewFactory extends RowViewFactory {
             Address address = item1.leasehold.house.address;
             // The address lines are joined with no separator. For example, "12 Main St" and "Flat
             // 3" become "12 Main StFlat 3".
-            String addressString = address.line1 + address.line2 + address.line3 + address.line4;
+            String addressString = (address.line1 == null ? "" : address.line1) + (address.line2 == null ? "" : address.line2)
+                    + (address.line3 == null ? "" : address.line3) + (address.line4 == null ? "" : address.line4);
             txtAddress.setText(addressString);
         } else {
             txtAddress.setText("");

@@ -192,9 +192,8 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
         // fall back to the house photos when the leasehold has none
         List<Image> photos = item1.photos;
         if (photos == null || photos.size() == 0) {
-            // house is dereferenced without a null check. A leasehold with no photos of its own
-            // therefore needs a house with a non-null photo list.
-            photos = item1.house.photos;
+            // Without a house or its photo list the pager is left empty.
+            photos = item1.house != null && item1.house.photos != null ? item1.house.photos : new ArrayList<Image>();
         }
 
         final ViewPager pager = (ViewPager) rowView.findViewById(R.id.pager);
@@ -214,15 +213,16 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
         View btnLeft = rowView.findViewById(R.id.btn_left);
         View btnRight = rowView.findViewById(R.id.btn_right);
 
-        if (photos.size() > 1) {
-            final List<Image> finalPhotos = photos;
+        // The adapter drops photos without a url, so arrows and dots follow its count.
+        final int pageCount = pager.getAdapter().getCount();
+        if (pageCount > 1) {
 
             btnRight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The arrows stop at the first and last page and do not wrap around.
                     int index = pager.getCurrentItem() + 1;
-                    if (index < finalPhotos.size()) {
+                    if (index < pageCount) {
                         pager.setCurrentItem(index);
                     }
                 }
@@ -239,7 +239,7 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
             });
 
             final List<ImageView> indicators = new ArrayList<>();
-            for (int i = 0; i < photos.size(); ++i) {
+            for (int i = 0; i < pageCount; ++i) {
                 ImageView imgIndicator = new ImageView(layoutIndicator.getContext());
                 imgIndicator.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 imgIndicator.setImageResource(R.drawable.img_indicator);

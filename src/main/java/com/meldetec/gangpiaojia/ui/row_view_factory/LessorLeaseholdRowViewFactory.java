@@ -69,7 +69,8 @@ public class LessorLeaseholdRowViewFactory extends RowViewFactory {
             Address address = item1.house.address;
             // The address lines are joined with no separator, so line1 "A" and line2 "B" display
             // as "AB".
-            String addressString = address.line1 + address.line2 + address.line3 + address.line4;
+            String addressString = (address.line1 == null ? "" : address.line1) + (address.line2 == null ? "" : address.line2)
+                    + (address.line3 == null ? "" : address.line3) + (address.line4 == null ? "" : address.line4);
             txtAddress.setText(addressString);
         } else {
             txtAddress.setText("");

@@ -70,8 +70,9 @@ public class PublishedLeaseholdRowViewFactory extends RowViewFactory {
         if (leasehold.house != null && leasehold.house.address != null) {
             Address addr = leasehold.house.address;
             // The four address lines are joined with no separator, e.g. "12 Road" and "Block A"
-            // give "12 RoadBlock A".
-            txtAddress.setText(addr.line1 + addr.line2 + addr.line3 + addr.line4);
+            // give "12 RoadBlock A"; a missing line adds nothing.
+            txtAddress.setText((addr.line1 == null ? "" : addr.line1) + (addr.line2 == null ? "" : addr.line2)
+                    + (addr.line3 == null ? "" : addr.line3) + (addr.line4 == null ? "" : addr.line4));
         } else txtAddress.setText("");
 
         if (leasehold.house != null && leasehold.house.type != null) txtType.setText(Constant.getHouseType(leasehold.house.type));
