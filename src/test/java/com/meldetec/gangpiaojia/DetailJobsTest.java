@@ -1,12 +1,14 @@
 package com.meldetec.gangpiaojia;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.meldetec.gangpiaojia.fragment.HouseDetailFragment;
@@ -15,10 +17,12 @@ import com.meldetec.gangpiaojia.service.HouseService;
 import com.meldetec.gangpiaojia.service.ProfileService;
 import com.meldetec.gangpiaojia.service.ServiceManager;
 import com.meldetec.gangpiaojia.service.model.House;
+import com.meldetec.gangpiaojia.service.model.Leasehold;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +31,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +72,41 @@ public class DetailJobsTest extends Harness {
 
         click(detail, s(R.string.house_play_video));
         Activity video = follow(detail);
-        assertEquals(api(HouseService.class).getHouse(house.id).execute().body().data.videos.get(0).url,
-                shadowOf((WebView) video.findViewById(R.id.web)).getLastLoadedUrl());
+        WebView web = (WebView) video.findViewById(R.id.web);
+        String url = api(HouseService.class).getHouse(house.id).execute().body().data.videos.get(0).url;
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        // A redirect starts a second page before the first finishes: no progress dialog stays.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url.replace("/play", ""), null);
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
+    }
+
+    @Test
+    public void leaseholdWithoutItsHouseSharesByHouseId() {
+        Leasehold room = house.leaseholds.get(0);
+        room.house = null;
+        System.setProperty("api_root", server.apiRoot() + "offline/");
+        Activity detail = open(LeaseholdDetailFragment.getInstance(room));
+        click(detail, s(R.string.share));
+        Intent share = nextStarted(detail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(ServiceManager.sharedInstance().shareHouseLink(house.id), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void houseWithoutRoomsOffersNoBookingOrReport() {
+        House empty = house(Constant.HOUSE_TYPE_LEASING_HOUSE, "Empty Flat");
+        empty.id = 9999;
+        Activity detail = open(HouseDetailFragment.getInstance(empty));
+        click(detail, s(R.string.house_book));
+        assertEquals(s(R.string.booking_book_appointment_no_room), waitForMessage());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        click(detail, s(R.string.house_download_report));
+        assertEquals(s(R.string.house_download_no_report), waitForMessage());
     }
 
     @Test

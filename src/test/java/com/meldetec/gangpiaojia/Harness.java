@@ -105,6 +105,23 @@ public abstract class Harness {
         fail("timed out waiting for " + what + (dialog() == null ? "" : "; shown: " + shadowOf(dialog()).getMessage()));
     }
 
+    /** Taps the view showing this text and lets the request go out, but not the app read the answer. */
+    protected void tapAndEndSessionOnceStored(Activity activity, String text, Callable<Boolean> stored) {
+        tappable(text(activity, text)).performClick();
+        long end = System.currentTimeMillis() + 8000;
+        try {
+            while (!stored.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("the server never stored what was sent");
+                }
+                sleep();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        SessionManager.sharedInstance().setToken(null);
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(10);
@@ -268,7 +285,7 @@ public abstract class Harness {
     /// Dialogs
     //////////////////////////////////////////////////////////////////////////
     protected String waitForMessage() {
-        waitUntil("a message", () -> dialog() != null);
+        waitUntil("a message", () -> dialog() != null && !(dialog() instanceof android.app.ProgressDialog));
         return shadowOf(dialog()).getMessage().toString();
     }
 

@@ -79,24 +79,34 @@ public class LeaseJobsTest extends Harness {
                 .findViewById(R.id.txt_title)).getText().toString());
     }
 
+    private Activity repairForm(HomeActivity home, String item, boolean photo) throws Exception {
+        tap(rows(tab(home, LesseeLeaseholdListFragment.class)).get(0), s(R.string.repair_booking_title));
+        Activity form = follow(home);
+        type(form, "Tenant", "91234567", null, item, "Please fix");
+        pickToday(edits(form.getWindow().getDecorView()).get(5));
+        if (photo) {
+            click(form, s(R.string.repair_upload_photo));
+            pickImage(form);
+        }
+        return form;
+    }
+
     @Test
     public void reportRepairsWithAndWithoutAPhoto() throws Exception {
         HomeActivity home = launch(HomeActivity.class);
         for (String item : new String[]{"Leaking tap", "Broken light"}) {
-            tap(rows(tab(home, LesseeLeaseholdListFragment.class)).get(0), s(R.string.repair_booking_title));
-            Activity form = follow(home);
-            type(form, "Tenant", "91234567", null, item, "Please fix");
-            pickToday(edits(form.getWindow().getDecorView()).get(5));
-            if (item.equals("Leaking tap")) {
-                click(form, s(R.string.repair_upload_photo));
-                pickImage(form);
-            }
+            Activity form = repairForm(home, item, item.equals("Leaking tap"));
             click(form, s(R.string.msg_confirm));
             assertEquals(s(R.string.msg_success), waitForMessage());
             answerDialog(DialogInterface.BUTTON_POSITIVE);
             Activity records = follow(form);
             waitUntil("the repair", () -> column(rows(records), R.id.txt_repair_item).contains(item));
         }
+
+        Activity form = repairForm(home, "Cracked window", true);
+        tapAndEndSessionOnceStored(form, s(R.string.msg_confirm), () -> api(HouseKeeperService.class)
+                .getRepairAppointments(house.leaseholds.get(0).id).execute().body().data.size() == 3);
+        assertEquals("a photo that was not stored is no success", s(R.string.msg_error), waitForMessage());
     }
 
     @Test

@@ -128,6 +128,47 @@ public class PostJobsTest extends Harness {
         assertEquals(s(R.string.rental_err_credit_not_enough), waitForMessage());
     }
 
+    @Test
+    public void addressNeedsAnAreaAndItsDistrict() throws Exception {
+        Activity post = startPosting(R.string.house_type_leasing_house);
+        addPhoto(post);
+        fill(post, R.string.rental_leasing_input_title, "Shatin Flat");
+        click(post, s(R.string.rental_address));
+        Activity form = follow(post);
+        form.findViewById(R.id.edit_area).performClick();
+        pick("中國");
+        form.findViewById(R.id.edit_area).performClick();
+        pick("香港");
+        ((EditText) form.findViewById(R.id.edit_line)).setText("1 Nathan Road");
+        click(form, s(R.string.msg_confirm));
+        click(post, s(R.string.msg_confirm));
+        assertEquals("The address is required.", waitForMessage());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        click(post, s(R.string.rental_address));
+        form = follow(post);
+        form.findViewById(R.id.edit_hk_area).performClick();
+        pick("九龍");
+        form.findViewById(R.id.edit_hk_18_area).performClick();
+        pick("油尖旺");
+        form.findViewById(R.id.edit_hk_area).performClick();
+        pick("香港島");
+        click(form, s(R.string.msg_confirm));
+        click(post, s(R.string.msg_confirm));
+        assertEquals("The address is required.", waitForMessage());
+    }
+
+    @Test
+    public void refusedPhotoUploadShowsTheError() throws Exception {
+        Activity post = startPosting(R.string.house_type_leasing_house);
+        addPhoto(post);
+        fill(post, R.string.rental_leasing_input_title, "Shatin Flat");
+        address(post);
+        tapAndEndSessionOnceStored(post, s(R.string.msg_confirm),
+                () -> api(LeaseholdService.class).getLessorLeasehold().execute().body().data.size() == 1);
+        assertEquals(s(R.string.msg_error), waitForMessage());
+    }
+
     private Activity publishedRow(String button) throws Exception {
         House house = post(house(Constant.HOUSE_TYPE_LEASING_HOUSE, "Shatin Flat", 9000));
         java.util.Map<String, okhttp3.RequestBody> media = new java.util.HashMap<>();

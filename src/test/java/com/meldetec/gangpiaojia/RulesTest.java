@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.meldetec.gangpiaojia.fragment.FormFragment;
 import com.meldetec.gangpiaojia.fragment.HouseDetailFragment;
+import com.meldetec.gangpiaojia.fragment.LeaseholdDetailFragment;
 import com.meldetec.gangpiaojia.fragment.PostRentalLeaseholdFragment;
 import com.meldetec.gangpiaojia.service.ServiceManager;
 import com.meldetec.gangpiaojia.service.model.Bill;
@@ -18,6 +19,8 @@ import com.meldetec.gangpiaojia.service.model.House;
 import com.meldetec.gangpiaojia.service.model.Leasehold;
 import com.meldetec.gangpiaojia.ui.form.FormConstant;
 import com.meldetec.gangpiaojia.ui.row_view_factory.BillRowViewFactory;
+import com.meldetec.gangpiaojia.ui.row_view_factory.LeaseholdRowViewFactory;
+import com.meldetec.gangpiaojia.ui.row_view_factory.PublishedLeaseholdRowViewFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -107,7 +110,8 @@ public class RulesTest extends Harness {
         }
         Activity router = launch(DeepLinkHandleActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("house/abc"))
                 .setClass(RuntimeEnvironment.getApplication(), DeepLinkHandleActivity.class));
-        assertNull(nextStarted(router));
+        assertEquals(LoginActivity.class.getName(), nextStarted(router).getComponent().getClassName());
+        assertTrue(router.isFinishing());
     }
 
     @Test
@@ -119,9 +123,23 @@ public class RulesTest extends Harness {
     }
 
     @Test
-    public void detailWithoutAHouseGoesBack() {
+    public void screensWithoutTheirDataGoBack() {
         Activity detail = open(HouseDetailFragment.getInstance(null));
         assertTrue(detail.isFinishing());
+        detail.onBackPressed();
+        assertTrue(open(LeaseholdDetailFragment.getInstance(null)).isFinishing());
+        assertTrue(open(PostRentalLeaseholdFragment.getInstance("Room 1", null)).isFinishing());
+    }
+
+    @Test
+    public void rowsShowWhatALeaseholdLacks() {
+        Leasehold bare = new Gson().fromJson("{\"id\":1,\"rent\":5000}", Leasehold.class);
+        View row = new LeaseholdRowViewFactory(Collections.singletonList(bare), null).getView(bare);
+        assertEquals("$5000", ((TextView) row.findViewById(R.id.txt_rent)).getText().toString());
+
+        Leasehold published = new Gson().fromJson("{\"id\":2,\"house\":{\"title\":\"Shatin Flat\",\"address\":{\"line1\":\"1 Sha Tin Road\"}}}", Leasehold.class);
+        row = new PublishedLeaseholdRowViewFactory(Collections.singletonList(published), null).getView(published);
+        assertEquals("1 Sha Tin Road", ((TextView) row.findViewById(R.id.txt_address)).getText().toString());
     }
 
     @Test
@@ -134,7 +152,7 @@ public class RulesTest extends Harness {
     }
 
     @Test
-    public void studentRoomCityBeforeProvinceDoesNothing() throws Exception {
+    public void studentRoomHometownCityFollowsItsProvince() throws Exception {
         signUp(PHONE, PASSWORD);
         SessionManager.sharedInstance().putIn(SessionManager.VAULT_TAG_GROUP,
                 api(com.meldetec.gangpiaojia.service.GeneralService.class).getTagGroup().execute().body().data);
@@ -147,5 +165,13 @@ public class RulesTest extends Harness {
         settle();
         assertNull(dialog());
         assertFalse(form.isFinishing());
+
+        form.findViewById(R.id.edit_province).performClick();
+        pick("廣東");
+        form.findViewById(R.id.edit_city).performClick();
+        pick("廣州");
+        form.findViewById(R.id.edit_province).performClick();
+        pick("福建");
+        assertEquals("", ((TextView) form.findViewById(R.id.edit_city)).getText().toString());
     }
 }

@@ -100,7 +100,11 @@ public class SearchJobsTest extends Harness {
         search = fragmentView(home, FilterFragment.class);
         waitUntil("page 1", () -> rows(search).size() == 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.setProperty("api_root", server.apiRoot() + "unreachable/");
         rows(search);
+        settle();
+        System.setProperty("api_root", server.apiRoot());
+        assertEquals("a failed page leaves the list as it was", 10, rows(search).size());
         waitUntil("page 2", () -> rows(search).size() == 12);
 
         rows(search).get(0).performClick();
