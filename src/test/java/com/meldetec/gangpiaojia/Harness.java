@@ -105,7 +105,10 @@ public abstract class Harness {
         fail("timed out waiting for " + what + (dialog() == null ? "" : "; shown: " + shadowOf(dialog()).getMessage()));
     }
 
-    /** Taps the view showing this text and lets the request go out, but not the app read the answer. */
+    /**
+     * Taps the view showing this text, waits until the server holds what was sent, and ends the
+     * session before the app reads the answer (the main looper is not idled meanwhile).
+     */
     protected void tapAndEndSessionOnceStored(Activity activity, String text, Callable<Boolean> stored) {
         tappable(text(activity, text)).performClick();
         long end = System.currentTimeMillis() + 8000;
