@@ -47,7 +47,7 @@ import retrofit2.Response;
  * id on every resume to redraw with fresh data.
  */
 public class HouseDetailFragment extends BaseFragment {
-    private static String TAG = "LeaseholdDetailFragment";
+    private static String TAG = "HouseDetailFragment";
 
     protected House mHouse = null;
 

@@ -24,7 +24,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class LessorLeaseholdListFragment extends BaseListFragment {
-    private static String TAG = "LesseeLeaseholdListFragment";
+    private static String TAG = "LessorLeaseholdListFragment";
 
     public static LessorLeaseholdListFragment getInstance() {
         LessorLeaseholdListFragment frag = new LessorLeaseholdListFragment();

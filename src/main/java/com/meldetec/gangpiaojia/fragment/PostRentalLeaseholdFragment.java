@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PostRentalLeaseholdFragment extends BaseFragment {
-    private static String TAG = "PostRentalFragment";
+    private static String TAG = "PostRentalLeaseholdFragment";
 
     protected Leasehold mLeasehold = null;
 
