@@ -623,9 +623,9 @@ public class HouseDetailFragment extends BaseFragment {
 
         //set leasehold info
         mLayoutLeaseholdInfo.removeAllViews();
-        // For "leasing_house" the leaseholds section is hidden, but the rows below are still
+        // For a whole house the leaseholds section is hidden, but the rows below are still
         // built.
-        if( "leasing_house".equals(mHouse.type) ) {
+        if( Constant.HOUSE_TYPE_LEASING_HOUSE.equals(mHouse.type) ) {
             getView().findViewById(R.id.layout_section_leaseholds).setVisibility(View.GONE);
         }
         for( int i=0; i<mHouse.leaseholds.size(); i++ ) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.util.ArrayMap;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -300,7 +301,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
             }
             final List<FieldModel> models = new ArrayList<>();
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_area)));
-            models.add(new EditTextFieldModel("area", "", String.valueOf(mLeasehold.area), 2));
+            models.add(new EditTextFieldModel("area", "", String.valueOf(mLeasehold.area), InputType.TYPE_CLASS_NUMBER));
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_face_direction)));
             models.add(new SelectionFieldModel("face_direction", "", Util.getTagNames(Util.getTagGroup().face_direction), Util.getTagIds(Util.getTagGroup().face_direction), Util.getIndexOfTagById(Util.getTagGroup().face_direction, mLeasehold.face_direction_id)));
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_suggested_living_people)));
@@ -317,7 +318,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
             }
             if (mLeasehold.type.equals(Constant.HOUSE_TYPE_LEASING_DORM)) {
                 models.add(new LabelFieldModel("label", Util.getString(R.string.rental_additional_service)));
-                models.add(new EditTextFieldModel("additional_service", "", mLeasehold.additional_service != null ? String.valueOf(mLeasehold.additional_service) : "", 1));
+                models.add(new EditTextFieldModel("additional_service", "", mLeasehold.additional_service != null ? String.valueOf(mLeasehold.additional_service) : "", InputType.TYPE_CLASS_TEXT));
             }
             models.add(new ButtonFieldModel("btn", Util.getString(R.string.msg_confirm), new Runnable() {
                 @Override
@@ -430,11 +431,11 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_pay_type)));
             models.add(new SelectionFieldModel("pay_type", "", payTypeOptions, payTypeValues, leasehold.pay_monthly ? 1 : 0));
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_deposit)));
-            models.add(new EditTextFieldModel("deposit", "", String.valueOf(leasehold.deposit), 2));
+            models.add(new EditTextFieldModel("deposit", "", String.valueOf(leasehold.deposit), InputType.TYPE_CLASS_NUMBER));
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_prepaid)));
-            models.add(new EditTextFieldModel("prepaid", "", String.valueOf(leasehold.prepaid), 2));
+            models.add(new EditTextFieldModel("prepaid", "", String.valueOf(leasehold.prepaid), InputType.TYPE_CLASS_NUMBER));
             models.add(new LabelFieldModel("label", Util.getString(R.string.rental_price)));
-            models.add(new EditTextFieldModel("rent", "", String.valueOf(leasehold.rent), Util.getString(R.string.rental_price_prefix), 2));
+            models.add(new EditTextFieldModel("rent", "", String.valueOf(leasehold.rent), Util.getString(R.string.rental_price_prefix), InputType.TYPE_CLASS_NUMBER));
             models.add(new ButtonFieldModel("btn", Util.getString(R.string.msg_confirm), new Runnable() {
                 @Override
                 public void run() {
