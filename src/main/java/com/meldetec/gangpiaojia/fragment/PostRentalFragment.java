@@ -654,10 +654,7 @@ public class PostRentalFragment extends BaseFragment {
                     // by field name, so names must be unique in this list.
                     for (FieldModel model: models) {
                         if (!model.fieldName.equals("label")) {
-                            String val = model.getValue();
-                            values.put(model.fieldName, val);
-                            if (val != null && !val.equals("")) {
-                            }
+                            values.put(model.fieldName, model.getValue());
                         }
                     }
 
@@ -674,10 +671,8 @@ public class PostRentalFragment extends BaseFragment {
                         mHouse.n_room = Util.isEmpty(values.get("n_room")) ? 0 : Integer.parseInt(values.get("n_room"));
                     }
 
-                    int n_toilet = Util.isEmpty(values.get("n_toilet")) ? 0 : Integer.parseInt(values.get("n_toilet"));
-                    int n_bathroom = Util.isEmpty(values.get("n_bathroom")) ? 0 : Integer.parseInt(values.get("n_bathroom"));
-                    mHouse.n_toilet = n_toilet;
-                    mHouse.n_bathroom = n_bathroom;
+                    mHouse.n_toilet = Util.isEmpty(values.get("n_toilet")) ? 0 : Integer.parseInt(values.get("n_toilet"));
+                    mHouse.n_bathroom = Util.isEmpty(values.get("n_bathroom")) ? 0 : Integer.parseInt(values.get("n_bathroom"));
                     mHouse.face_direction_id = Util.isEmpty(values.get("face_direction")) ? 0 : Integer.parseInt(values.get("face_direction"));
                     mHouse.n_capacity = Util.isEmpty(values.get("suggest_living_people")) ? 0 : Integer.parseInt(values.get("suggest_living_people"));
                     mHouse.has_furniture = !Util.isEmpty(values.get("has_furniture")) && values.get("has_furniture").equals("1");
@@ -874,9 +869,6 @@ public class PostRentalFragment extends BaseFragment {
 
     protected String mVideoUri = null;
     public void setVideo() {
-        Intent intent = new Intent();
-        intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             // Picks from the device's video store. Request code 11 must match the check in

@@ -223,7 +223,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
         // Price is ticked only when deposit, prepaid and rent are all nonzero.
         setCheckboxSelected("price", mLeasehold.deposit != 0 && mLeasehold.prepaid != 0 && mLeasehold.rent != 0);
         // Bills are ticked only when all four bill ids are nonzero.
-        setCheckboxSelected("bill", mLeasehold.water_bill_id == 0 || mLeasehold.electricity_bill_id == 0 || mLeasehold.gas_bill_id == 0 || mLeasehold.internet_bill_id == 0 ? false : true);
+        setCheckboxSelected("bill", !(mLeasehold.water_bill_id == 0 || mLeasehold.electricity_bill_id == 0 || mLeasehold.gas_bill_id == 0 || mLeasehold.internet_bill_id == 0));
         setCheckboxSelected("video", Util.isNotEmpty(mLeasehold.videoUriStr));
     }
 
@@ -265,9 +265,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
      * Completeness here depends only on there being at least one image.
      */
     protected static boolean isComplete(Leasehold leasehold) {
-        boolean isComplete =  true
-                && leasehold.imgUriStrs.size() > 0;
-        return isComplete;
+        return leasehold.imgUriStrs.size() > 0;
     }
 
     protected void setImages() {
@@ -328,10 +326,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
                         // Every label shares the name "label", so labels are skipped rather than
                         // let them overwrite one another in the map.
                         if (!model.fieldName.equals("label")) {
-                            String val = model.getValue();
-                            values.put(model.fieldName, val);
-                            if (val == null || val.equals("")) {
-                            }
+                            values.put(model.fieldName, model.getValue());
                         }
                     }
                     // Empty text stores 0, which updateUIRunnable treats as not yet filled.
@@ -506,9 +501,6 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
     }
 
     public void setVideo() {
-        Intent intent = new Intent();
-        intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             // Request code 11 must match the check in onActivityResult. The picker used is

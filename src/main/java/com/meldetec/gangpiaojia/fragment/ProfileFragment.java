@@ -85,9 +85,6 @@ public class ProfileFragment extends BaseFragment {
         getView().findViewById(R.id.img_avatar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent();
-                intent.setType("image/*");
-                intent.setAction(Intent.ACTION_GET_CONTENT);
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
                     // Request code 33 must match the check in onActivityResult.

@@ -68,9 +68,6 @@ public class SelectImageFragment extends BaseFragment {
         layoutRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent();
-                intent.setType("image/*");
-                intent.setAction(Intent.ACTION_GET_CONTENT);
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
                     // Request code 21 must match the check in onActivityResult.
@@ -145,11 +142,9 @@ public class SelectImageFragment extends BaseFragment {
             // Only strings that start with "http" and contain "://" load as remote images.
             // Everything else, including content and file uris, loads as local.
             if (uri.startsWith("http") && uri.contains("://")) {
-                MediaSlideshowViewModel model = new MediaSlideshowImageViewModel(uri);
-                viewModels.add(model);
+                viewModels.add(new MediaSlideshowImageViewModel(uri));
             } else {
-                MediaSlideshowViewModel model = new MediaSlideshowLocalImageViewModel(uri);
-                viewModels.add(model);
+                viewModels.add(new MediaSlideshowLocalImageViewModel(uri));
             }
         }
         Bundle bundle = new Bundle();
