@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.meldetec.gangpiaojia.Constant;
@@ -355,7 +354,7 @@ public class FilterFragment extends BaseListFragment {
 		mListView.setAdapter(mAdapter);
 
 		// Tag
-		mScrollMoreTag = (ScrollView) getView().findViewById(R.id.scroll_more_tag);
+		mScrollMoreTag = getView().findViewById(R.id.scroll_more_tag);
 		mLayoutMoreTag = (ViewGroup) getView().findViewById(R.id.layout_more_tag);
 
 		GeneralService service = ServiceManager.sharedInstance().getServiceHandler().create(GeneralService.class);

@@ -216,7 +216,7 @@ public class PostRentalFragment extends BaseFragment {
 
             // furniture, no need to check
             rowView = getRow(Util.getString(R.string.rental_furniture), Util.getString(R.string.rental_furniture_description));
-            ((ImageView) rowView.findViewById(R.id.img_checkbox)).setEnabled(false); // furniture not must have
+            rowView.findViewById(R.id.img_checkbox).setEnabled(false); // furniture not must have
             // Furniture and video are optional. Their checkbox image is disabled, but
             // setCheckboxSelected still marks it.
             mRowViews.put("furniture", rowView);
@@ -284,7 +284,7 @@ public class PostRentalFragment extends BaseFragment {
 
             // video
             rowView = getRow(Util.getString(R.string.rental_video), Util.getString(R.string.rental_video_description));
-            ((ImageView) rowView.findViewById(R.id.img_checkbox)).setEnabled(false); // video not must have
+            rowView.findViewById(R.id.img_checkbox).setEnabled(false); // video not must have
             mRowViews.put("video", rowView);
             mLayoutContent.addView(rowView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             rowView.setOnClickListener(new View.OnClickListener() {
@@ -678,7 +678,7 @@ public class PostRentalFragment extends BaseFragment {
                     mHouse.has_furniture = !Util.isEmpty(values.get("has_furniture")) && values.get("has_furniture").equals("1");
                     mHouse.contact_person = values.get("contact_person");
                     mHouse.contact_phone_no = values.get("contact_no");
-                    List<Integer> chosenInstitutionIndexs = new ArrayList<>();
+                    List<Integer> chosenInstitutionIds = new ArrayList<>();
                     // A blank value means nothing was chosen, and the list is replaced with an
                     // empty one.
                     if (!Util.isEmpty(values.get("nearby_institution"))) {
@@ -689,11 +689,11 @@ public class PostRentalFragment extends BaseFragment {
                             // its tag id. Tags with ids 5, 8 and 12 and choices 0 and 2 give ids 5
                             // and 12.
                             for (int index: model.getChoices()) {
-                                chosenInstitutionIndexs.add(institutionTags.get(index).id);
+                                chosenInstitutionIds.add(institutionTags.get(index).id);
                             }
                         }
                     }
-                    mHouse.institution_nearby_ids = chosenInstitutionIndexs;
+                    mHouse.institution_nearby_ids = chosenInstitutionIds;
 
                     // go back
                     Activity activity = models.get(0).getActivity();

@@ -124,7 +124,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
         });
 
         v = getRow(Util.getString(R.string.rental_furniture), Util.getString(R.string.rental_furniture_description));
-        ((ImageView) v.findViewById(R.id.img_checkbox)).setEnabled(false);
+        v.findViewById(R.id.img_checkbox).setEnabled(false);
         mRowViews.put("furniture", v);
         mLayoutContent.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         v.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class PostRentalLeaseholdFragment extends BaseFragment {
         });
 
         v = getRow(Util.getString(R.string.rental_video), Util.getString(R.string.rental_video_description));
-        ((ImageView) v.findViewById(R.id.img_checkbox)).setEnabled(false);
+        v.findViewById(R.id.img_checkbox).setEnabled(false);
         mRowViews.put("video", v);
         mLayoutContent.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         v.setOnClickListener(new View.OnClickListener() {

@@ -105,11 +105,11 @@ public class PostRentalRoomsFragment extends BaseFragment {
         FieldModel button = new ButtonFieldModel("btn", Util.getString(R.string.msg_confirm), new Runnable() {
             @Override
             public void run() {
-        Activity activity = getActivity();
-        if (activity != null && !activity.isFinishing()) {
-            Util.backToActivity(activity);
-        }
-    }
+                Activity activity = getActivity();
+                if (activity != null && !activity.isFinishing()) {
+                    Util.backToActivity(activity);
+                }
+            }
         });
         View rowView = button.getView(mLayoutContent);
         // The confirm button is stored under "btn". Room rows use their index as key, so the two
@@ -134,7 +134,7 @@ public class PostRentalRoomsFragment extends BaseFragment {
         for (int i = 0; i < mHouse.leaseholds.size(); i++) {
             // The captured index stays correct because every add or delete calls updateUI, which
             // rebuilds all rows with fresh indices.
-            final int finalI = i;
+            final int roomIndex = i;
 
             final Leasehold leasehold = mHouse.leaseholds.get(i);
             View rowView = getRow(Util.getString(R.string.rental_room) + String.valueOf(i + 1), null);
@@ -151,7 +151,7 @@ public class PostRentalRoomsFragment extends BaseFragment {
                     // A non-editable leasehold can be neither opened nor deleted. Both taps show
                     // the same message.
                     if (leasehold.is_editable) {
-                        PostRentalLeaseholdFragment frag = PostRentalLeaseholdFragment.getInstance(Util.getString(R.string.rental_room) + String.valueOf(finalI + 1), leasehold);
+                        PostRentalLeaseholdFragment frag = PostRentalLeaseholdFragment.getInstance(Util.getString(R.string.rental_room) + String.valueOf(roomIndex + 1), leasehold);
                         // The target fragment goes into the session vault before
                         // GeneralFragmentActivity is started.
                         SessionManager.sharedInstance().putIn(SessionManager.VAULT_FRAGMENT, frag);
@@ -173,7 +173,7 @@ public class PostRentalRoomsFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (leasehold.is_editable) {
-                        mHouse.leaseholds.remove(finalI);
+                        mHouse.leaseholds.remove(roomIndex);
                         updateUI();
                     } else {
                         onShowMessage(Util.getString(R.string.rental_leasehold_err_cannot_edit), Util.getString(R.string.msg_ok), null);

@@ -55,7 +55,7 @@ public class SelectFurnitureFragment extends BaseFragment {
         super.configUI();
         LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // field_height in pixels sets the height of both each cell and each row.
-        float height = MyApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.field_height);
+        int height = MyApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.field_height);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -65,12 +65,12 @@ public class SelectFurnitureFragment extends BaseFragment {
                 // removed and its box unchecked.
                 if (mFurnitureIds.indexOf(tag.id) == -1) {
                     mFurnitureIds.add(tag.id);
-                    ((ImageView)view.findViewById(R.id.img_checkbox)).setSelected(true);
+                    view.findViewById(R.id.img_checkbox).setSelected(true);
                 } else {
                     // Removing at the index found avoids the remove(int) / remove(Object) overload
                     // choice on a List<Integer>.
                     mFurnitureIds.remove(mFurnitureIds.indexOf(tag.id));
-                    ((ImageView)view.findViewById(R.id.img_checkbox)).setSelected(false);
+                    view.findViewById(R.id.img_checkbox).setSelected(false);
                 }
             }
         };
@@ -86,36 +86,36 @@ public class SelectFurnitureFragment extends BaseFragment {
             // last cell therefore stays half width.
             row.setWeightSum(2.f);
 
-            Tag f1 = furnitureTags.get(i);
-            View cell1 = inflater.inflate(R.layout.cell_furniture, row, false);
-            if (f1.icon != null && f1.icon.url != null) {
-                Picasso.with(MyApplication.getAppContext()).load(f1.icon.url).into((ImageView) cell1.findViewById(R.id.img));
+            Tag leftFurniture = furnitureTags.get(i);
+            View leftCell = inflater.inflate(R.layout.cell_furniture, row, false);
+            if (leftFurniture.icon != null && leftFurniture.icon.url != null) {
+                Picasso.with(MyApplication.getAppContext()).load(leftFurniture.icon.url).into((ImageView) leftCell.findViewById(R.id.img));
             } else {
-                ((ImageView) cell1.findViewById(R.id.img)).setImageDrawable(null);
+                ((ImageView) leftCell.findViewById(R.id.img)).setImageDrawable(null);
             }
-            ((TextView) cell1.findViewById(R.id.txt_title)).setText(f1.name);
-            ((ImageView)cell1.findViewById(R.id.img_checkbox)).setSelected(mFurnitureIds.contains(f1.id));
+            ((TextView) leftCell.findViewById(R.id.txt_title)).setText(leftFurniture.name);
+            leftCell.findViewById(R.id.img_checkbox).setSelected(mFurnitureIds.contains(leftFurniture.id));
             // The shared listener reads this tag back to find which id to toggle.
-            cell1.setTag(f1);
-            cell1.setOnClickListener(listener);
-            row.addView(cell1, new LinearLayout.LayoutParams(0, (int) height, 1.f));
+            leftCell.setTag(leftFurniture);
+            leftCell.setOnClickListener(listener);
+            row.addView(leftCell, new LinearLayout.LayoutParams(0, height, 1.f));
 
             if (furnitureTags.size() > i + 1) {
-                Tag f2 = furnitureTags.get(i+1);
-                View cell2 = inflater.inflate(R.layout.cell_furniture, row, false);
-                if (f2.icon != null && f2.icon.url != null) {
-                    Picasso.with(MyApplication.getAppContext()).load(f2.icon.url).into((ImageView) cell2.findViewById(R.id.img));
+                Tag rightFurniture = furnitureTags.get(i+1);
+                View rightCell = inflater.inflate(R.layout.cell_furniture, row, false);
+                if (rightFurniture.icon != null && rightFurniture.icon.url != null) {
+                    Picasso.with(MyApplication.getAppContext()).load(rightFurniture.icon.url).into((ImageView) rightCell.findViewById(R.id.img));
                 } else {
-                    ((ImageView) cell2.findViewById(R.id.img)).setImageDrawable(null);
+                    ((ImageView) rightCell.findViewById(R.id.img)).setImageDrawable(null);
                 }
-                ((TextView) cell2.findViewById(R.id.txt_title)).setText(f2.name);
-                ((ImageView)cell2.findViewById(R.id.img_checkbox)).setSelected(mFurnitureIds.contains(f2.id));
-                cell2.setTag(f2);
-                cell2.setOnClickListener(listener);
-                row.addView(cell2, new LinearLayout.LayoutParams(0, (int) height, 1.f));
+                ((TextView) rightCell.findViewById(R.id.txt_title)).setText(rightFurniture.name);
+                rightCell.findViewById(R.id.img_checkbox).setSelected(mFurnitureIds.contains(rightFurniture.id));
+                rightCell.setTag(rightFurniture);
+                rightCell.setOnClickListener(listener);
+                row.addView(rightCell, new LinearLayout.LayoutParams(0, height, 1.f));
             }
 
-            mLayoutContent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height));
+            mLayoutContent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
         }
     }
 
