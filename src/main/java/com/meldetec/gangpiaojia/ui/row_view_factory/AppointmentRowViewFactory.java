@@ -51,7 +51,7 @@ public class AppointmentRowViewFactory extends RowViewFactory {
     public View getView(Object item) {
         LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_appointment, null, false);
-        final Appointment item1 = (Appointment) item;
+        final Appointment appointment = (Appointment) item;
 
         TextView txtTitle = (TextView) rowView.findViewById(R.id.txt_title);
         TextView txtAddress = (TextView) rowView.findViewById(R.id.txt_address);
@@ -59,9 +59,9 @@ public class AppointmentRowViewFactory extends RowViewFactory {
         TextView txtPay = (TextView) rowView.findViewById(R.id.txt_pay);
         TextView txtStatus = (TextView) rowView.findViewById(R.id.txt_status);
 
-        txtTitle.setText(item1.leasehold.title);
-        if (item1.leasehold.house != null && item1.leasehold.house.address != null) {
-            Address address = item1.leasehold.house.address;
+        txtTitle.setText(appointment.leasehold.title);
+        if (appointment.leasehold.house != null && appointment.leasehold.house.address != null) {
+            Address address = appointment.leasehold.house.address;
             // The address lines are joined with no separator. For example, "12 Main St" and "Flat
             // 3" become "12 Main StFlat 3".
             String addressString = (address.line1 == null ? "" : address.line1) + (address.line2 == null ? "" : address.line2)
@@ -72,13 +72,13 @@ public class AppointmentRowViewFactory extends RowViewFactory {
         }
         // type must be non-null here. An unknown type hides the label but keeps its space, because
         // it uses INVISIBLE rather than GONE.
-        if (item1.type.equals("pay_deposit")) {
+        if (appointment.type.equals("pay_deposit")) {
             txtType.setText(Util.getString(R.string.booking_rent_direct));
         }
-        else if (item1.type.equals("reserve")) {
+        else if (appointment.type.equals("reserve")) {
             txtType.setText(Util.getString(R.string.booking_book_appointment));
         }
-        else if (item1.type.equals("contact")) {
+        else if (appointment.type.equals("contact")) {
             txtType.setText(Util.getString(R.string.booking_contact_staff));
         }
         else {
@@ -87,12 +87,12 @@ public class AppointmentRowViewFactory extends RowViewFactory {
 
         // With no payment the row shows "---" and the pay text is not clickable. Only an unpaid
         // payment gets a pay listener.
-        if (item1.payment == null) {
+        if (appointment.payment == null) {
             txtPay.setVisibility(View.VISIBLE);
             txtPay.setText("---");
         }
         else {
-            if (item1.payment.status == Constant.PAYMENT_STATUS_PAID) {
+            if (appointment.payment.status == Constant.PAYMENT_STATUS_PAID) {
                 txtPay.setVisibility(View.VISIBLE);
                 txtPay.setText(Util.getString(R.string.appointment_paid));
             }
@@ -105,7 +105,7 @@ public class AppointmentRowViewFactory extends RowViewFactory {
                     txtPay.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mCallback.onClickPay(item1);
+                            mCallback.onClickPay(appointment);
                         }
                     });
                 }
@@ -113,15 +113,15 @@ public class AppointmentRowViewFactory extends RowViewFactory {
         }
 
         // 100: submitted, 200: processing, 300: completed
-        if (item1.status == 100) {
+        if (appointment.status == 100) {
             txtStatus.setVisibility(View.VISIBLE);
             txtStatus.setText(Util.getString(R.string.appointment_status_submitted));
         }
-        else if (item1.status == 200) {
+        else if (appointment.status == 200) {
             txtStatus.setVisibility(View.VISIBLE);
             txtStatus.setText(Util.getString(R.string.appointment_status_processing));
         }
-        else if (item1.status == 300) {
+        else if (appointment.status == 300) {
             txtStatus.setVisibility(View.VISIBLE);
             txtStatus.setText(Util.getString(R.string.appointment_status_completed));
         }
@@ -135,7 +135,7 @@ public class AppointmentRowViewFactory extends RowViewFactory {
             rowView.findViewById(R.id.txt_check_detail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickCheckAppointment(item1);
+                    mCallback.onClickCheckAppointment(appointment);
                 }
             });
         }

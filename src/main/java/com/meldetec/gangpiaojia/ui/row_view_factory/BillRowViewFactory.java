@@ -46,7 +46,7 @@ public class BillRowViewFactory extends RowViewFactory {
     public View getView(Object item) {
         LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_bill, null, false);
-        final Bill item1 = (Bill) item;
+        final Bill bill = (Bill) item;
 
         TextView txtDate = (TextView) rowView.findViewById(R.id.txt_date);
         TextView txtStatus = (TextView) rowView.findViewById(R.id.txt_status);
@@ -57,15 +57,15 @@ public class BillRowViewFactory extends RowViewFactory {
 
         // Year is passed before month, so bill_date_format must consume its placeholders in that
         // order.
-        txtDate.setText(String.format(Util.getString(R.string.bill_date_format), item1.bill_year, item1.bill_month));
+        txtDate.setText(String.format(Util.getString(R.string.bill_date_format), bill.bill_year, bill.bill_month));
         // A bill counts as paid exactly when it has a receipt. The status text and the background
         // colour both follow that one test.
-        txtStatus.setText(Util.getString(item1.receipt == null ? R.string.bill_status_awaiting_payment : R.string.bill_status_paid));
-        layoutStatus.setBackgroundResource(item1.receipt == null ? R.color.black : R.color.orange);
+        txtStatus.setText(Util.getString(bill.receipt == null ? R.string.bill_status_awaiting_payment : R.string.bill_status_paid));
+        layoutStatus.setBackgroundResource(bill.receipt == null ? R.color.black : R.color.orange);
 
         // Rent bills hide the bill and receipt photo links. Each row is freshly inflated, so other
         // bill types never inherit this hidden state.
-        if (Constant.BILL_TYPE_RENT.equals(item1.type)) {
+        if (Constant.BILL_TYPE_RENT.equals(bill.type)) {
             txtBillPhoto.setVisibility(View.GONE);
             txtReceiptPhoto.setVisibility(View.GONE);
         }
@@ -75,21 +75,21 @@ public class BillRowViewFactory extends RowViewFactory {
             txtBillPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickBillPhoto(item1);
+                    mCallback.onClickBillPhoto(bill);
                 }
             });
 
             txtReceiptPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickReceiptPhoto(item1);
+                    mCallback.onClickReceiptPhoto(bill);
                 }
             });
 
             txtPay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickPayBill(item1);
+                    mCallback.onClickPayBill(bill);
                 }
             });
         }

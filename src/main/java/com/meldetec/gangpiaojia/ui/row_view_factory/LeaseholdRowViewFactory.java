@@ -128,14 +128,14 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
         LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_leasehold, null, false);
 
-        final Leasehold item1 = (Leasehold) item;
+        final Leasehold leasehold = (Leasehold) item;
 
         // notify when the last row is being built
-        if (mLeaseholds.indexOf(item1) == mLeaseholds.size() - 1) {
+        if (mLeaseholds.indexOf(leasehold) == mLeaseholds.size() - 1) {
             // indexOf matches by equals(), so "last" means the first entry equal to this item is
             // at the final index. The callback runs every time that row is built, not just once.
             if (mCallback != null) {
-                mCallback.onLoadLastView(item1);
+                mCallback.onLoadLastView(leasehold);
             }
         }
 
@@ -149,51 +149,50 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
         layoutParams.height = (int) ((float) screenSize.x / 16f * 9f);
 
         TextView txtDistrict = (TextView) rowView.findViewById(R.id.txt_district);
-        if (item1.house != null && item1.house.address!= null && item1.house.address.district != null) {
-            txtDistrict.setText(item1.house.address.district.name);
+        if (leasehold.house != null && leasehold.house.address!= null && leasehold.house.address.district != null) {
+            txtDistrict.setText(leasehold.house.address.district.name);
         }
         else {
             txtDistrict.setText("");
         }
 
         TextView txtRent = (TextView) rowView.findViewById(R.id.txt_rent);
-        ImageView imgRent = (ImageView) rowView.findViewById(R.id.img_rent);
         // Rent is rounded up to a whole number, so 1234.2 shows as "$1235".
-        txtRent.setText("$" + String.format("%d", (int) Math.ceil(item1.rent)));
+        txtRent.setText("$" + String.format("%d", (int) Math.ceil(leasehold.rent)));
         ImageView imgStar1 = (ImageView) rowView.findViewById(R.id.img_star_1);
         ImageView imgStar2 = (ImageView) rowView.findViewById((R.id.img_star_2));
-        if (item1.house != null) {
+        if (leasehold.house != null) {
             // Stars are only ever made visible here, never hidden. With n_star 0 they keep
             // whatever visibility the layout gives them.
-            if (item1.house.n_star >= 1) {
+            if (leasehold.house.n_star >= 1) {
                 imgStar1.setVisibility(View.VISIBLE);
             }
-            if (item1.house.n_star >= 2) {
+            if (leasehold.house.n_star >= 2) {
                 imgStar2.setVisibility(View.VISIBLE);
             }
         }
 
         TextView txtDescription = (TextView) rowView.findViewById(R.id.txt_description);
-        if (item1.house != null && item1.house.title != null) {
-            txtDescription.setText(item1.house.title);
+        if (leasehold.house != null && leasehold.house.title != null) {
+            txtDescription.setText(leasehold.house.title);
         }
         else {
             txtDescription.setText("");
         }
 
         TextView txtType = (TextView) rowView.findViewById(R.id.txt_type);
-        if (item1.house != null && item1.house.type != null) {
-            txtType.setText(Constant.getHouseType(item1.house.type));
+        if (leasehold.house != null && leasehold.house.type != null) {
+            txtType.setText(Constant.getHouseType(leasehold.house.type));
         }
         else {
             txtType.setVisibility(View.INVISIBLE);
         }
 
         // fall back to the house photos when the leasehold has none
-        List<Image> photos = item1.photos;
+        List<Image> photos = leasehold.photos;
         if (photos == null || photos.size() == 0) {
             // Without a house or its photo list the pager is left empty.
-            photos = item1.house != null && item1.house.photos != null ? item1.house.photos : new ArrayList<Image>();
+            photos = leasehold.house != null && leasehold.house.photos != null ? leasehold.house.photos : new ArrayList<Image>();
         }
 
         final ViewPager pager = (ViewPager) rowView.findViewById(R.id.pager);
@@ -203,7 +202,7 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
             @Override
             public void run() {
                 if (mCallback != null) {
-                    mCallback.onClick(item1);
+                    mCallback.onClick(leasehold);
                 }
             }
         }));
@@ -245,16 +244,15 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
                 imgIndicator.setImageResource(R.drawable.img_indicator);
                 imgIndicator.setContentDescription("indicator");
                 // The pager starts on page 0, so the first indicator begins selected.
-                boolean isSelected = i == 0;
-                imgIndicator.setSelected(isSelected);
+                imgIndicator.setSelected(i == 0);
 
                 // Each indicator is a square as wide as the indicator bar is tall, with half that
                 // height as margin on each side. For example, a 20 px bar gives a 20 px dot with
                 // 10 px on each side.
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(layoutIndicator.getLayoutParams().height, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(layoutIndicator.getLayoutParams().height, ViewGroup.LayoutParams.MATCH_PARENT);
                 int halfHeight = layoutIndicator.getLayoutParams().height / 2;
-                layoutParams1.setMargins(halfHeight, 0, halfHeight, 0);
-                layoutIndicator.addView(imgIndicator, layoutParams1);
+                indicatorParams.setMargins(halfHeight, 0, halfHeight, 0);
+                layoutIndicator.addView(imgIndicator, indicatorParams);
                 indicators.add(imgIndicator);
             }
 
@@ -268,9 +266,7 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
                 public void onPageSelected(int position) {
                     // Exactly one indicator stays selected, the one matching the current page.
                     for (int i = 0; i < indicators.size(); ++i) {
-                        ImageView imgView = indicators.get(i);
-                        boolean isSelected = i == position;
-                        imgView.setSelected(isSelected);
+                        indicators.get(i).setSelected(i == position);
                     }
                 }
 
@@ -291,7 +287,7 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClick(item1);
+                    mCallback.onClick(leasehold);
                 }
             });
         }

@@ -54,7 +54,7 @@ public class LesseeLeaseholdRowViewFactory extends RowViewFactory {
         LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_lessee_leasehold, null, false);
 
-        final Leasehold item1 = (Leasehold) item;
+        final Leasehold leasehold = (Leasehold) item;
 
         TextView txtTitle = (TextView) rowView.findViewById(R.id.txt_title);
         TextView txtAddress = (TextView) rowView.findViewById(R.id.txt_address);
@@ -62,14 +62,14 @@ public class LesseeLeaseholdRowViewFactory extends RowViewFactory {
         TextView txtBill = (TextView) rowView.findViewById(R.id.txt_bill);
 
         // A missing house or title shows an empty title rather than leaving the layout's text.
-        if (item1.house != null && item1.house.title != null) {
-            txtTitle.setText(item1.house.title);
+        if (leasehold.house != null && leasehold.house.title != null) {
+            txtTitle.setText(leasehold.house.title);
         }
         else {
             txtTitle.setText("");
         }
-        if (item1.house != null && item1.house.address != null) {
-            Address address = item1.house.address;
+        if (leasehold.house != null && leasehold.house.address != null) {
+            Address address = leasehold.house.address;
             // The address lines are joined with no separator. For example, "12 Main St" and "Flat
             // 3" become "12 Main StFlat 3".
             String addressString = (address.line1 == null ? "" : address.line1) + (address.line2 == null ? "" : address.line2)
@@ -78,8 +78,8 @@ public class LesseeLeaseholdRowViewFactory extends RowViewFactory {
         } else {
             txtAddress.setText("");
         }
-        if (item1.house != null && item1.house.type != null) {
-            txtType.setText(Constant.getHouseType(item1.house.type));
+        if (leasehold.house != null && leasehold.house.type != null) {
+            txtType.setText(Constant.getHouseType(leasehold.house.type));
         }
         else {
             // A missing type hides the label but keeps its space, so the row's layout does not
@@ -93,34 +93,34 @@ public class LesseeLeaseholdRowViewFactory extends RowViewFactory {
             txtBill.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickBill(item1);
+                    mCallback.onClickBill(leasehold);
                 }
             });
             rowView.findViewById(R.id.txt_check_detail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickCheckLeasehold(item1);
+                    mCallback.onClickCheckLeasehold(leasehold);
                 }
             });
 
             rowView.findViewById(R.id.txt_book_repair).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickBookRepair(item1);
+                    mCallback.onClickBookRepair(leasehold);
                 }
             });
 
             rowView.findViewById(R.id.txt_repair_record).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickRepairRecord(item1);
+                    mCallback.onClickRepairRecord(leasehold);
                 }
             });
 
             rowView.findViewById(R.id.layout_info_content).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallback.onClickInfo(item1);
+                    mCallback.onClickInfo(leasehold);
                 }
             });
         }
