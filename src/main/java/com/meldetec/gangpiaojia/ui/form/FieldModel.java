@@ -55,13 +55,13 @@ public abstract class FieldModel {
      * logged.
      */
     public FragmentActivity getActivity() {
-        FragmentActivity context = null;
+        FragmentActivity activity = null;
         try {
-            context = (FragmentActivity) ((View)view.getParent()).getContext();
+            activity = (FragmentActivity) ((View)view.getParent()).getContext();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return context;
+        return activity;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -74,21 +74,21 @@ public abstract class FieldModel {
     protected static void onHandleError(FragmentActivity activity, String msg, String btnPositive, String btnNegative, MessageDialogFragment.MessageDialogFragmentCallback callback) {
         Bundle b = new Bundle();
         if (msg != null) {
-            b.putString("message", msg);
+            b.putString(MessageDialogFragment.KEY_MESSAGE, msg);
         } else {
-            b.putString("message", Util.getString(R.string.msg_error));
+            b.putString(MessageDialogFragment.KEY_MESSAGE, Util.getString(R.string.msg_error));
         }
 
         if (btnPositive != null) {
-            b.putString("btn_positive", btnPositive);
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, btnPositive);
         } else {
-            b.putString("btn_positive", Util.getString(R.string.msg_reload));
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, Util.getString(R.string.msg_reload));
         }
 
         if (btnNegative != null) {
-            b.putString("btn_negative", btnNegative);
+            b.putString(MessageDialogFragment.KEY_NEGATIVE_BTN, btnNegative);
         } else {
-            b.putString("btn_negative", Util.getString(R.string.msg_cancel));
+            b.putString(MessageDialogFragment.KEY_NEGATIVE_BTN, Util.getString(R.string.msg_cancel));
         }
 
         MessageDialogFragment frag = MessageDialogFragment.getInstance(b, callback);
@@ -107,9 +107,9 @@ public abstract class FieldModel {
      */
     protected static void onHandleSelection(FragmentActivity activity, String title, String[] itemList, ListDialogFragment.ListDialogFragmentCallback callback) {
         Bundle b = new Bundle();
-        b.putString("title", title);
-        b.putStringArray("item_list", itemList);
-        b.putBoolean("is_single_choice", true);
+        b.putString(ListDialogFragment.KEY_TITLE, title);
+        b.putStringArray(ListDialogFragment.KEY_ITEM_LIST, itemList);
+        b.putBoolean(ListDialogFragment.KEY_IS_SINGLE_CHOICE, true);
         ListDialogFragment frag = ListDialogFragment.getInstance(b, callback);
         try {
             frag.show(activity.getSupportFragmentManager(), "selection_list");
@@ -124,10 +124,10 @@ public abstract class FieldModel {
     protected static void onHandleSelection(FragmentActivity activity, String title, List<String> itemList, int selection, ListDialogFragment.ListDialogFragmentCallback callback) {
         String[] arr = new String[itemList.size()];
         Bundle b = new Bundle();
-        b.putString("title", title);
-        b.putStringArray("item_list", itemList.toArray(arr));
-        b.putBoolean("is_single_choice", true);
-        b.putInt("single_choice_selected", selection);
+        b.putString(ListDialogFragment.KEY_TITLE, title);
+        b.putStringArray(ListDialogFragment.KEY_ITEM_LIST, itemList.toArray(arr));
+        b.putBoolean(ListDialogFragment.KEY_IS_SINGLE_CHOICE, true);
+        b.putInt(ListDialogFragment.KEY_SINGLE_CHOICE_SELECTED, selection);
         ListDialogFragment frag = ListDialogFragment.getInstance(b, callback);
         try {
             frag.show(activity.getSupportFragmentManager(), "selection_list");
@@ -150,12 +150,12 @@ public abstract class FieldModel {
 
         String[] arr = new String[itemList.size()];
         Bundle b = new Bundle();
-        b.putString("title", title);
-        b.putStringArray("item_list", itemList.toArray(arr));
-        b.putBoolean("is_single_choice", false);
-        b.putBooleanArray("selection", selectionBools);
-        b.putString("btn_positive", Util.getString(R.string.msg_ok));
-        b.putString("btn_negative", Util.getString(R.string.msg_cancel));
+        b.putString(ListDialogFragment.KEY_TITLE, title);
+        b.putStringArray(ListDialogFragment.KEY_ITEM_LIST, itemList.toArray(arr));
+        b.putBoolean(ListDialogFragment.KEY_IS_SINGLE_CHOICE, false);
+        b.putBooleanArray(ListDialogFragment.KEY_SELECTION, selectionBools);
+        b.putString(ListDialogFragment.KEY_POSITIVE_BTN, Util.getString(R.string.msg_ok));
+        b.putString(ListDialogFragment.KEY_NEGATIVE_BTN, Util.getString(R.string.msg_cancel));
 
         ListDialogFragment frag = ListDialogFragment.getInstance(b, callback);
         frag.setCancelable(false);
@@ -178,15 +178,15 @@ public abstract class FieldModel {
     public static void onShowMessage(FragmentActivity activity, String msg, String btnPositive, MessageDialogFragment.MessageDialogFragmentCallback callback) {
         Bundle b = new Bundle();
         if (msg != null) {
-            b.putString("message", msg);
+            b.putString(MessageDialogFragment.KEY_MESSAGE, msg);
         } else {
-            b.putString("message", Util.getString(R.string.msg_error));
+            b.putString(MessageDialogFragment.KEY_MESSAGE, Util.getString(R.string.msg_error));
         }
 
         if (btnPositive != null) {
-            b.putString("btn_positive", btnPositive);
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, btnPositive);
         } else {
-            b.putString("btn_positive", Util.getString(R.string.msg_ok));
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, Util.getString(R.string.msg_ok));
         }
 
         MessageDialogFragment frag = MessageDialogFragment.getInstance(b, callback);

@@ -16,9 +16,9 @@ public class FormFieldHelper {
         for (FieldModel model : models) {
             View view = model.getView(parent);
 
-            ViewParent parent2 = view.getParent();
-            if(parent2 != null) {
-                ((ViewGroup)parent2).removeView(view);
+            ViewParent oldParent = view.getParent();
+            if(oldParent != null) {
+                ((ViewGroup)oldParent).removeView(view);
             }
 
             parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
