@@ -428,21 +428,21 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onHandleError(String msg, String btnPositive, String btnNegative, MessageDialogFragmentCallback callback) {
         Bundle b = new Bundle();
         if (msg != null) {
-            b.putString("message", msg);
+            b.putString(MessageDialogFragment.KEY_MESSAGE, msg);
         } else {
-            b.putString("message", getString(R.string.msg_error));
+            b.putString(MessageDialogFragment.KEY_MESSAGE, getString(R.string.msg_error));
         }
 
         if (btnPositive != null) {
-            b.putString("btn_positive", btnPositive);
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, btnPositive);
         } else {
-            b.putString("btn_positive", getString(R.string.msg_reload));
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, getString(R.string.msg_reload));
         }
 
         if (btnNegative != null) {
-            b.putString("btn_negative", btnNegative);
+            b.putString(MessageDialogFragment.KEY_NEGATIVE_BTN, btnNegative);
         } else {
-            b.putString("btn_negative", getString(R.string.msg_cancel));
+            b.putString(MessageDialogFragment.KEY_NEGATIVE_BTN, getString(R.string.msg_cancel));
         }
 
         MessageDialogFragment frag = MessageDialogFragment.getInstance(b, callback);
@@ -466,10 +466,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected void onHandleSelection(String title, String[] itemList, ListDialogFragmentCallback callback) {
         Bundle b = new Bundle();
-        b.putString("title", title);
-        b.putStringArray("item_list", itemList);
+        b.putString(ListDialogFragment.KEY_TITLE, title);
+        b.putStringArray(ListDialogFragment.KEY_ITEM_LIST, itemList);
         // The selection dialog is always single choice.
-        b.putBoolean("is_single_choice", true);
+        b.putBoolean(ListDialogFragment.KEY_IS_SINGLE_CHOICE, true);
 
         ListDialogFragment frag = ListDialogFragment.getInstance(b, callback);
         try {
@@ -486,15 +486,15 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onShowMessage(String msg, String btnPositive, MessageDialogFragmentCallback callback) {
         Bundle b = new Bundle();
         if (msg != null) {
-            b.putString("message", msg);
+            b.putString(MessageDialogFragment.KEY_MESSAGE, msg);
         } else {
-            b.putString("message", getString(R.string.msg_error));
+            b.putString(MessageDialogFragment.KEY_MESSAGE, getString(R.string.msg_error));
         }
 
         if (btnPositive != null) {
-            b.putString("btn_positive", btnPositive);
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, btnPositive);
         } else {
-            b.putString("btn_positive", getString(R.string.msg_ok));
+            b.putString(MessageDialogFragment.KEY_POSITIVE_BTN, getString(R.string.msg_ok));
         }
 
         MessageDialogFragment frag = MessageDialogFragment.getInstance(b, callback);
