@@ -97,22 +97,21 @@ public class AddressFieldModel extends FieldModel {
                             // The id is stored at once. The text and visibility changes are posted
                             // to the view's queue.
                             mCountryId = Util.getTagGroup().country.get(which).id;
-                            final int id = which;
                             mEditCountry.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEditCountry.setText(countryOptions.get(id));
+                                    mEditCountry.setText(countryOptions.get(which));
                                     // For china, only the province shows and both HK ids become
                                     // -1. For hong_kong, the HK fields show and the province
                                     // becomes -1. Any other code leaves visibility and ids
                                     // unchanged.
-                                    if (Util.getTagGroup().country.get(id).code.equals("china")) {
+                                    if (Util.getTagGroup().country.get(which).code.equals("china")) {
                                         mEditProvince.setVisibility(View.VISIBLE);
                                         mEditHKArea.setVisibility(View.GONE);
                                         mEditHK18Area.setVisibility(View.GONE);
                                         mHKAreaId = -1;
                                         mHK18AreaId = -1;
-                                    } else if (Util.getTagGroup().country.get(id).code.equals("hong_kong")) {
+                                    } else if (Util.getTagGroup().country.get(which).code.equals("hong_kong")) {
                                         mEditProvince.setVisibility(View.GONE);
                                         mEditHKArea.setVisibility(View.VISIBLE);
                                         mEditHK18Area.setVisibility(View.VISIBLE);
@@ -140,11 +139,10 @@ public class AddressFieldModel extends FieldModel {
                         @Override
                         public void onClickPositiveButton(ListDialogFragment dialog, DialogInterface dialogInterface, boolean[] selectionList, int which) {
                             mProvinceId = Util.getTagGroup().province.get(which).id;
-                            final int id = which;
                             mEditProvince.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEditProvince.setText(provinceOptions.get(id));
+                                    mEditProvince.setText(provinceOptions.get(which));
                                 }
                             });
                         }
@@ -173,11 +171,10 @@ public class AddressFieldModel extends FieldModel {
                                 mHK18AreaId = 0;
                             }
                             mHKAreaId = Util.getTagGroup().city_hk.get(which).id;
-                            final int id = which;
                             mEditHKArea.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEditHKArea.setText(cityHKOptions.get(id));
+                                    mEditHKArea.setText(cityHKOptions.get(which));
                                     if (clearDistrict) {
                                         mEditHK18Area.setText("");
                                     }
@@ -200,23 +197,22 @@ public class AddressFieldModel extends FieldModel {
                 public void onClick(View v) {
                     // This list is rebuilt on each tap so it follows the current mHKAreaId. Only
                     // districts whose parent_id equals that id are offered.
-                    final List<Tag> cityTags = new ArrayList<>();
+                    final List<Tag> districtTags = new ArrayList<>();
                     for (Tag tag : Util.getTagGroup().district_hk) {
                         if (tag.parent_id == mHKAreaId) {
-                            cityTags.add(tag);
+                            districtTags.add(tag);
                         }
                     }
-                    final List<String> cityHkDistrict = Util.getTagNames(cityTags);
-                    onHandleSelection(getActivity(), null, cityHkDistrict, new ListDialogFragment.ListDialogFragmentCallback() {
+                    final List<String> districtOptions = Util.getTagNames(districtTags);
+                    onHandleSelection(getActivity(), null, districtOptions, new ListDialogFragment.ListDialogFragmentCallback() {
                         @Override
                         public void onClickPositiveButton(ListDialogFragment dialog, DialogInterface dialogInterface, boolean[] selectionList, int which) {
-                            // which indexes the filtered cityTags, not the full district list.
-                            mHK18AreaId = cityTags.get(which).id;
-                            final int id = which;
+                            // which indexes the filtered districtTags, not the full district list.
+                            mHK18AreaId = districtTags.get(which).id;
                             mEditHK18Area.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEditHK18Area.setText(cityHkDistrict.get(id));
+                                    mEditHK18Area.setText(districtOptions.get(which));
                                 }
                             });
                         }
@@ -238,21 +234,21 @@ public class AddressFieldModel extends FieldModel {
                 // This restores a preset country. Only ids above 0 with a matching tag are shown.
                 Tag tag = Util.getTagById(Util.getTagGroup().country, mCountryId);
                 if (tag != null) {
-                    final int id = Util.getIndexOfTagById(Util.getTagGroup().country, mCountryId);
+                    final int index = Util.getIndexOfTagById(Util.getTagGroup().country, mCountryId);
                     // Posted, so this runs after the province and HK restores below have run
                     // synchronously. Unlike a user pick, it resets the other branch's ids to 0,
                     // not -1. A restored HK area's text stays even after its id is cleared.
                     mEditCountry.post(new Runnable() {
                         @Override
                         public void run() {
-                            mEditCountry.setText(countryOptions.get(id));
-                            if (Util.getTagGroup().country.get(id).code.equals("china")) {
+                            mEditCountry.setText(countryOptions.get(index));
+                            if (Util.getTagGroup().country.get(index).code.equals("china")) {
                                 mEditProvince.setVisibility(View.VISIBLE);
                                 mEditHKArea.setVisibility(View.GONE);
                                 mEditHK18Area.setVisibility(View.GONE);
                                 mHKAreaId = 0;
                                 mHK18AreaId = 0;
-                            } else if (Util.getTagGroup().country.get(id).code.equals("hong_kong")) {
+                            } else if (Util.getTagGroup().country.get(index).code.equals("hong_kong")) {
                                 mEditProvince.setVisibility(View.GONE);
                                 mEditHKArea.setVisibility(View.VISIBLE);
                                 mEditHK18Area.setVisibility(View.VISIBLE);
@@ -267,16 +263,16 @@ public class AddressFieldModel extends FieldModel {
             if (mProvinceId > 0) {
                 Tag tag = Util.getTagById(Util.getTagGroup().province, mProvinceId);
                 if (tag != null) {
-                    int id = Util.getIndexOfTagById(Util.getTagGroup().province, mProvinceId);
-                    mEditProvince.setText(provinceOptions.get(id));
+                    int index = Util.getIndexOfTagById(Util.getTagGroup().province, mProvinceId);
+                    mEditProvince.setText(provinceOptions.get(index));
                 }
             }
 
             if (mHKAreaId > 0) {
                 Tag tag = Util.getTagById(Util.getTagGroup().city_hk, mHKAreaId);
                 if (tag != null) {
-                    int id = Util.getIndexOfTagById(Util.getTagGroup().city_hk, mHKAreaId);
-                    mEditHKArea.setText(cityHKOptions.get(id));
+                    int index = Util.getIndexOfTagById(Util.getTagGroup().city_hk, mHKAreaId);
+                    mEditHKArea.setText(cityHKOptions.get(index));
                 }
             }
 
@@ -284,10 +280,10 @@ public class AddressFieldModel extends FieldModel {
                 Tag tag = Util.getTagById(Util.getTagGroup().district_hk, mHK18AreaId);
                 // The full district list is used here, not the area-filtered one, because the
                 // index below comes from the full list.
-                final List<String> cityHkDistrict = Util.getTagNames(Util.getTagGroup().district_hk);
+                final List<String> districtOptions = Util.getTagNames(Util.getTagGroup().district_hk);
                 if (tag != null) {
-                    int id = Util.getIndexOfTagById(Util.getTagGroup().district_hk, mHK18AreaId);
-                    mEditHK18Area.setText(cityHkDistrict.get(id));
+                    int index = Util.getIndexOfTagById(Util.getTagGroup().district_hk, mHK18AreaId);
+                    mEditHK18Area.setText(districtOptions.get(index));
                 }
             }
         }

@@ -80,11 +80,10 @@ public class CityFieldModel extends FieldModel {
                                 mCityId = -1;
                             }
                             mProvinceId = Util.getTagGroup().province.get(which).id;
-                            final int id = which;
                             mEditProvince.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEditProvince.setText(provinceOptions.get(id));
+                                    mEditProvince.setText(provinceOptions.get(which));
                                     if (clearCity) {
                                         mEditCity.setText("");
                                     }
@@ -122,11 +121,10 @@ public class CityFieldModel extends FieldModel {
                                 // which indexes cityTags, which was filled in the same order as
                                 // cityOptions.
                                 mCityId = cityTags.get(which).id;
-                                final int id = which;
                                 mEditCity.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mEditCity.setText(cityOptions.get(id));
+                                        mEditCity.setText(cityOptions.get(which));
                                     }
                                 });
                             }
@@ -144,20 +142,6 @@ public class CityFieldModel extends FieldModel {
         // This runs on every getView call, not just the first, so the texts are reapplied from the
         // current ids. A city is restored only when both ids are positive.
         if (mProvinceId > 0 && mCityId > 0) {
-            final List<Tag> cityTags = new ArrayList<>();
-            final List<String> cityOptions = new ArrayList<>();
-
-            Tag province = Util.getTagById(Util.getTagGroup().province, mProvinceId);
-            // an unknown province id is reset below
-            if (province != null) {
-                for (Tag tag : Util.getTagGroup().city) {
-                    if (tag.parent_id == province.id) {
-                        cityTags.add(tag);
-                        cityOptions.add(tag.name);
-                    }
-                }
-            }
-
             // The city is looked up in the whole city list, without checking its parent. An
             // unknown city id becomes -1.
             Tag city = Util.getTagById(Util.getTagGroup().city, mCityId);

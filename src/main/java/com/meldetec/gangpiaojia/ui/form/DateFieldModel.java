@@ -82,10 +82,10 @@ public class DateFieldModel extends FieldModel {
                     }
 
                     Bundle b = new Bundle();
-                    b.putInt("year", calendar.get(Calendar.YEAR));
+                    b.putInt(DatePickerDialogFragment.KEY_YEAR, calendar.get(Calendar.YEAR));
                     // Calendar.MONTH is 0-based and is passed to the dialog unchanged.
-                    b.putInt("mon", calendar.get(Calendar.MONTH));
-                    b.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
+                    b.putInt(DatePickerDialogFragment.KEY_MONTH, calendar.get(Calendar.MONTH));
+                    b.putInt(DatePickerDialogFragment.KEY_DAY, calendar.get(Calendar.DAY_OF_MONTH));
                     DatePickerDialogFragment frag = DatePickerDialogFragment.getInstance(b, new DatePickerDialogFragment.DatePickerDialogFragmentCallback() {
                         @Override
                         public void onDateSet(DatePickerDialogFragment fragment, DatePicker datePicker, final int year, final int month, final int dayOfMonth) {
