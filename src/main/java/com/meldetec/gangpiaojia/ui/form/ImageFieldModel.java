@@ -41,9 +41,6 @@ public class ImageFieldModel extends FieldModel {
             this.img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent();
-                    intent.setType("image/*");
-                    intent.setAction(Intent.ACTION_GET_CONTENT);
                     Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         // Launches ACTION_PICK over external images, with token as the request

@@ -34,9 +34,6 @@ public class ImageSquareFieldModel extends ImageFieldModel {
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent();
-                    intent.setType("image/*");
-                    intent.setAction(Intent.ACTION_GET_CONTENT);
                     Activity activity = getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         Util.moveToActivityForResult(activity, new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), token);

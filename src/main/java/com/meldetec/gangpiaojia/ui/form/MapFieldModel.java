@@ -55,8 +55,8 @@ public class MapFieldModel extends FieldModel {
                             latitude = latLng.latitude;
                             longitude = latLng.longitude;
                             LatLng location = new LatLng(latitude, longitude);
-                            OverlayOptions ooA = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
-                            mOverlay = mMapView.getMap().addOverlay(ooA);
+                            OverlayOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
+                            mOverlay = mMapView.getMap().addOverlay(markerOptions);
                         }
 
                         @Override
@@ -72,12 +72,12 @@ public class MapFieldModel extends FieldModel {
                         location = new LatLng(22.349110, 114.118548);
                     } else {
                         location = new LatLng(latitude, longitude);
-                        OverlayOptions ooA = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
-                        mOverlay = mMapView.getMap().addOverlay(ooA);
+                        OverlayOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
+                        mOverlay = mMapView.getMap().addOverlay(markerOptions);
                     }
                     // Centres on the location at zoom level 12.
-                    MapStatusUpdate msu = MapStatusUpdateFactory.newLatLngZoom(location, 12);
-                    mMapView.getMap().setMapStatus(msu);
+                    MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLngZoom(location, 12);
+                    mMapView.getMap().setMapStatus(statusUpdate);
                     ((ViewGroup) view).addView(mMapView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getPxFromDp(200)));
                 }
             }, 1000);
@@ -105,8 +105,8 @@ public class MapFieldModel extends FieldModel {
                     mOverlay.remove();
                 }
                 LatLng location = new LatLng(latitude, longitude);
-                OverlayOptions ooA = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
-                mOverlay = mMapView.getMap().addOverlay(ooA);
+                OverlayOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)).position(location);
+                mOverlay = mMapView.getMap().addOverlay(markerOptions);
             }
         }
     }
