@@ -21,7 +21,7 @@ import com.meldetec.gangpiaojia.Util;
  */
 public class TwoFieldsInputDialogFragment extends DialogFragment {
 
-    private static final String TAG = "PasswordDialogFragment";
+    private static final String TAG = "TwoFieldsInputDialogFragment";
 
     protected TwoFieldsInputDialogFragmentCallback mCallback = null;
     protected String mHint1 = "";
