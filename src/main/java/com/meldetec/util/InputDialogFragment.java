@@ -33,8 +33,8 @@ public class InputDialogFragment extends DialogFragment {
         /**
          * Callbacks get the field itself, so the caller reads the entered text from it.
          */
-        public void onClickPositiveButton(InputDialogFragment dialog, DialogInterface dialogInterfacece, EditText editText, int id);
-        public void onClickNegativeButton(InputDialogFragment dialog, DialogInterface dialogInterfacece, EditText editText, int id);
+        public void onClickPositiveButton(InputDialogFragment dialog, DialogInterface dialogInterface, EditText editText, int id);
+        public void onClickNegativeButton(InputDialogFragment dialog, DialogInterface dialogInterface, EditText editText, int id);
     }
     //endregion
 

@@ -19,8 +19,8 @@ public class MessageDialogFragment extends DialogFragment {
     public static final String KEY_NEGATIVE_BTN = "btn_negative";
 
     public interface MessageDialogFragmentCallback {
-        public void onClickPositiveButton(MessageDialogFragment dialog, DialogInterface dialogInterfacece, int id);
-        public void onClickNegativeButton(MessageDialogFragment dialog, DialogInterface dialogInterfacece, int id);
+        public void onClickPositiveButton(MessageDialogFragment dialog, DialogInterface dialogInterface, int id);
+        public void onClickNegativeButton(MessageDialogFragment dialog, DialogInterface dialogInterface, int id);
     }
     //endregion
 
