@@ -79,10 +79,10 @@ public class DatePickerDialogFragment extends android.support.v4.app.DialogFragm
             Calendar c = Calendar.getInstance();
             dialog = new DatePickerDialog(getContext(), this, c.get(Calendar.YEAR), month, day);
 
-            DatePicker datePicketer = dialog.getDatePicker();
+            DatePicker datePicker = dialog.getDatePicker();
 
             // hide the year column; not every picker layout has one
-            View yearView = datePicketer.findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
+            View yearView = datePicker.findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
             if (yearView != null) yearView.setVisibility(View.GONE);
 
         } else {

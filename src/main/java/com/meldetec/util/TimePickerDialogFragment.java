@@ -17,21 +17,21 @@ public class TimePickerDialogFragment extends android.support.v4.app.DialogFragm
      */
     public static final String KEY_MIN = "min";
 
-    public interface TimePicketDialogFragmentCallback {
+    public interface TimePickerDialogFragmentCallback {
         public void onSetTime(TimePickerDialogFragment dialog, TimePicker timePicker, int hour, int min);
     }
     //endregion
 
     //region -- definitions (private) --
-    private static final String TAG = "MessageDialogFragment";
+    private static final String TAG = "TimePickerDialogFragment";
 
     /**
      * Set only in getInstance. A recreated fragment has no callback, and picks are then ignored.
      */
-    private TimePicketDialogFragmentCallback mCallback = null;
+    private TimePickerDialogFragmentCallback mCallback = null;
     //endregion
 
-    public static TimePickerDialogFragment getInstance(Bundle bundle, TimePicketDialogFragmentCallback callback) {
+    public static TimePickerDialogFragment getInstance(Bundle bundle, TimePickerDialogFragmentCallback callback) {
         TimePickerDialogFragment fragment = new TimePickerDialogFragment();
 
         if (bundle != null) fragment.setArguments(bundle);
