@@ -1255,10 +1255,8 @@ public class FormConstant {
                                                 // The list fragment goes into the session vault
                                                 // before the activity that shows it is started.
                                                 SessionManager.sharedInstance().putIn(SessionManager.VAULT_FRAGMENT, frag);
-                                                if (activity != null && !activity.isFinishing()) {
-                                                    Intent intent = new Intent(activity, GeneralFragmentActivity.class);
-                                                    Util.moveToActivity(activity, intent, true);
-                                                }
+                                                Intent intent = new Intent(activity, GeneralFragmentActivity.class);
+                                                Util.moveToActivity(activity, intent, true);
                                                 // The form activity is finished so that going back
                                                 // from the repair list skips the booking form.
                                                 activity.finish();
@@ -1564,9 +1562,9 @@ public class FormConstant {
                         if (response.code() >= 200 && response.code() < 300 && response.body().data.payment != null) {
                             final Activity activity = models.get(0).getActivity();
                             if (activity != null && !activity.isFinishing()) {
-                                // A payment status of 200 opens the payment page for that payment
-                                // id. Any other status is shown as already paid.
-                                if (response.body().data.payment.status == 200) {
+                                // A pending payment opens the payment page for that payment id. Any
+                                // other status is shown as already paid.
+                                if (response.body().data.payment.status == Constant.PAYMENT_STATUS_PENDING) {
                                     WebViewFragment webViewFragment = WebViewFragment.getInstance(ServiceManager.sharedInstance().getPaymentWebViewUrl(response.body().data.payment.id));
                                     // The web view fragment must be in the vault before
                                     // GeneralFragmentActivity starts.
