@@ -76,12 +76,12 @@ public class PromoteArticleFragment extends BaseFragment {
         call.enqueue(new ResponseHandler<ResponseWrapper<Model>>() {
             @Override
             public void onResponseParsed(Call<ResponseWrapper<Model>> call, Response<ResponseWrapper<Model>> response) {
-                if (response.code() == 200) {
+                if (response.code() == MyActionService.PROMOTE_LEASEHOLD_RESP_STATUS_OK) {
                     onShowMessage(Util.getString(R.string.msg_success), Util.getString(R.string.msg_ok), null);
-                } else if (response.code() == 300) {
+                } else if (response.code() == MyActionService.PROMOTE_LEASEHOLD_RESP_STATUS_ERROR_ALREADY_PROMOTED) {
                     onShowMessage(Util.getString(R.string.promote_already_in_promotion), Util.getString(R.string.msg_ok), null);
                 }
-                if (response.code() == 400) {
+                if (response.code() == MyActionService.PROMOTE_LEASEHOLD_RESP_STATUS_ERROR_NOT_ENOUGH_SCORE) {
                     onShowMessage(Util.getString(R.string.promote_not_enough_credit), Util.getString(R.string.msg_ok), null);
                 }
             }
