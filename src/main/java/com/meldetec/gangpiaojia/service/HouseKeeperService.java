@@ -61,5 +61,5 @@ public interface HouseKeeperService
 
     @FormUrlEncoded
     @POST("bill/{bill_id}/pay")
-    Call<ResponseWrapper<Payment>> postPayBill(@Path("bill_id") int billId, @Field("amount") int budget);
+    Call<ResponseWrapper<Payment>> postPayBill(@Path("bill_id") int billId, @Field("amount") int amount);
 }

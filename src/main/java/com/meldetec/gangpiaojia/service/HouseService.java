@@ -34,7 +34,7 @@ public interface HouseService
 
     @PUT("house/{house_id}")
     Call<ResponseWrapper<House>> putHouse(
-            @Path("house_id") int leaseholdId,
+            @Path("house_id") int houseId,
             @Body House house
     );
 

@@ -22,7 +22,7 @@ public interface MyActionService
     */
     @Headers("Content-Type: application/json")
     @POST("my/action/apply_paying_agent")
-    Call<Model> postLogin(@Body ResponseWrapper<ApplyPayingAgent> body);
+    Call<Model> postApplyPayingAgent(@Body ResponseWrapper<ApplyPayingAgent> body);
 
     class ApplyPayingAgent
     {

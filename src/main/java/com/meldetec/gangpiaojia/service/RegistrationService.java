@@ -41,22 +41,21 @@ public interface RegistrationService {
         public Address company_address = new Address();
 
         /**
-         * Parameter names differ from the keys they fill: offlineEmail goes to company_email,
-         * offlineContact to company_phone_no, and contact to the owner's email. Every argument is
-         * a String, so a swapped argument still compiles and is sent under the wrong key.
+         * Every argument is a String, so a swapped argument still compiles and is sent under the
+         * wrong key.
          */
-        public CompanyOwner (String brNumber, String offlineEmail, String nameEn, String nameZh, String offlineContact, String contact, String ownerName, String ownerNameZh, String role,
+        public CompanyOwner (String companyBrNumber, String companyEmail, String companyNameEn, String companyNameZh, String companyPhoneNo, String email, String nameEn, String nameZh, String role,
                             String address_line1) {
 
             this.company_address.line1 = address_line1;
-            this.company_br_number = brNumber;
-            this.company_email = offlineEmail;
-            this.company_name_en = nameEn;
-            this.company_name_zh = nameZh;
-            this.company_phone_no = offlineContact;
-            this.email = contact;
-            this.name_en = ownerName;
-            this.name_zh = ownerNameZh;
+            this.company_br_number = companyBrNumber;
+            this.company_email = companyEmail;
+            this.company_name_en = companyNameEn;
+            this.company_name_zh = companyNameZh;
+            this.company_phone_no = companyPhoneNo;
+            this.email = email;
+            this.name_en = nameEn;
+            this.name_zh = nameZh;
             this.role = role;
         }
 
@@ -79,15 +78,15 @@ public interface RegistrationService {
         public String role;
 
         /**
-         * contact fills email, and ownedPropertyNo is sent as the string n_owned_property. All ten
-         * parameters are Strings, so changing their order breaks callers silently.
+         * ownedPropertyNo is sent as the string n_owned_property. All ten parameters are Strings,
+         * so changing their order breaks callers silently.
          */
-        public IndividualOwner (String annualIncomeId, String contact, String idCardno, String jobTitle,
+        public IndividualOwner (String annualIncomeId, String email, String idCardNo, String jobTitle,
                                 String ownedPropertyNo, String nameEn, String nameZh, String occupation, String gender, String role) {
 
             this.annual_income_id = annualIncomeId;
-            this.email = contact;
-            this.id_card_no = idCardno;
+            this.email = email;
+            this.id_card_no = idCardNo;
             this.job_title = jobTitle;
             this.n_owned_property = ownedPropertyNo;
             this.name_en = nameEn;
@@ -113,19 +112,15 @@ public interface RegistrationService {
         public String responsible_district_id;
         public String role;
 
-        /**
-         * nameEnglish and nameChinese are the company names, while agentNameEnglish and
-         * agentNameChinese fill name_en and name_zh.
-         */
-        public Agent(String nameEnglish, String nameChinese, String contact, String licenseNo, String agentNameEnglish, String agentNameChinese, String responsibleDistrict, String role) {
+        public Agent(String companyNameEn, String companyNameZh, String email, String licenseNo, String nameEn, String nameZh, String responsibleDistrictId, String role) {
 
-            this.company_name_en = nameEnglish;
-            this.company_name_zh = nameChinese;
-            this.email = contact;
+            this.company_name_en = companyNameEn;
+            this.company_name_zh = companyNameZh;
+            this.email = email;
             this.license_number = licenseNo;
-            this.name_en = agentNameEnglish;
-            this.name_zh = agentNameChinese;
-            this.responsible_district_id = responsibleDistrict;
+            this.name_en = nameEn;
+            this.name_zh = nameZh;
+            this.responsible_district_id = responsibleDistrictId;
             this.role = role;
         }
     }

@@ -3,6 +3,7 @@ package com.meldetec.gangpiaojia.service;
 import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
+import com.meldetec.gangpiaojia.Constant;
 import com.meldetec.gangpiaojia.SessionManager;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class ServiceManager {
                 Request.Builder builder = chain.request().newBuilder();
 
                 builder.addHeader("Accept", "application/json");
-                builder.addHeader("lang", "zh_HK");
+                builder.addHeader("lang", Constant.LANG_ZH_HK);
 
                 // Token and user id are read for each request, so logging in or out applies to the
                 // next call without rebuilding the client.
@@ -95,29 +96,25 @@ public class ServiceManager {
 
         // Both roots end in a slash, which Retrofit requires of a base URL before it will accept
         // relative paths.
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(apiRoot())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-
-        return retrofit;
     }
 
     public String getPaymentWebViewUrl(int paymentId) {
         // For example, paymentId 42 gives apiRoot() + "payment/42/pay".
-        String url = apiRoot() + "payment/" + String.valueOf(paymentId) + "/pay";
-        return url;
+        return apiRoot() + "payment/" + String.valueOf(paymentId) + "/pay";
     }
 
     public String getWebViewUrl(String path) {
-        String url = apiRoot() + path;
-        return url;
+        return apiRoot() + path;
     }
 
     public String shareHouseLink(int house_id) {
         // For example, house_id 7 gives apiRoot() + "share/house/7?lang=zh_HK".
-        return apiRoot() + "share/house/" + String.valueOf(house_id) + "?lang=zh_HK";
+        return apiRoot() + "share/house/" + String.valueOf(house_id) + "?lang=" + Constant.LANG_ZH_HK;
     }
 
     // Parse form validation error message into string

@@ -26,7 +26,7 @@ public interface VerifyService {
     Call<ResponseWrapper<User>> postSendSMS(@Body SendSMSWithUserId sendSMSWithUserId);
 
     /**
-     * The imei argument is sent as device_id. On success the payload is an AccessToken.
+     * On success the payload is an AccessToken.
      */
     @POST("verify/confirm")
     Call<ResponseWrapper<AccessToken>> postVerifySMSCode(@Body VerifySMSCode formVerifySMSCode);
@@ -68,9 +68,9 @@ public interface VerifyService {
         public String device_id;
         public String phone_no;
 
-        public VerifySMSCode (String smsCode, String imei, String phoneNo) {
+        public VerifySMSCode (String smsCode, String deviceId, String phoneNo) {
             this.code = smsCode;
-            this.device_id = imei;
+            this.device_id = deviceId;
             this.phone_no = phoneNo;
         }
     }

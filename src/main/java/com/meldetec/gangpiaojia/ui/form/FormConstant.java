@@ -1099,7 +1099,7 @@ public class FormConstant {
                 MyActionService service = ServiceManager.sharedInstance().getServiceHandler().create(MyActionService.class);
                 // The request body is wrapped in a ResponseWrapper. The reply is read as a plain
                 // Model, with success signalled by 201.
-                Call<Model> call = service.postLogin(new ResponseWrapper<>(applyPayingAgent));
+                Call<Model> call = service.postApplyPayingAgent(new ResponseWrapper<>(applyPayingAgent));
                 call.enqueue(new ResponseHandler<Model>() {
                     @Override
                     public void onResponseParsed(Call<Model> call, Response<Model> response) {
