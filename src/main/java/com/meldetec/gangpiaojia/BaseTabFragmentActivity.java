@@ -26,7 +26,7 @@ import java.util.List;
  * entry per tab.
  */
 public class BaseTabFragmentActivity extends BaseFragmentActivity {
-    private static String TAG = "BaseFragmentActivity";
+    private static String TAG = "BaseTabFragmentActivity";
 
     protected ViewPager mPager;
     protected PagerSlidingTabStrip mTabs;
@@ -73,14 +73,14 @@ public class BaseTabFragmentActivity extends BaseFragmentActivity {
         protected List<String> mTitles = new ArrayList<>();
         protected List<Integer> mIconRes = new ArrayList<>();
 
-        public MyPagerAdapter(FragmentManager fm, Context context, List<Fragment> fragments, List<String> titles, List<Integer> iconRess) {
+        public MyPagerAdapter(FragmentManager fm, Context context, List<Fragment> fragments, List<String> titles, List<Integer> iconRes) {
             super(fm);
             mContext = context;
             // The lists are copied, so later changes to the activity's lists do not change the
             // tabs. All three must be the same length, since each is indexed by tab position.
             mFragments = new ArrayList<>(fragments);
             mTitles = new ArrayList<>(titles);
-            mIconRes = new ArrayList<>(iconRess);
+            mIconRes = new ArrayList<>(iconRes);
         }
 
         @Override

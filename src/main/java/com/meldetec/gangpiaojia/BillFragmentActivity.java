@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,9 +122,9 @@ public class BillFragmentActivity extends BaseTabFragmentActivity {
                 fieldModels.add(new SelectionFieldModel("type", Util.getString(R.string.bill_type), Constant.getBillType(),
                         Constant.getBillTypeValues()));
                 fieldModels.add(new EditTextFieldModel("bill_year", Util.getString(R.string.bill_year), "",
-                        2));
+                        InputType.TYPE_CLASS_NUMBER));
                 fieldModels.add(new EditTextFieldModel("bill_month", Util.getString(R.string.bill_month), "",
-                        2));
+                        InputType.TYPE_CLASS_NUMBER));
 
                 fieldModels.add(new ButtonFieldModel("btn", Util.getString(R.string.msg_confirm), new Runnable() {
                     @Override
@@ -367,8 +368,8 @@ public class BillFragmentActivity extends BaseTabFragmentActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int nPosition){
-            return mTitles.get(nPosition);
+        public CharSequence getPageTitle(int position){
+            return mTitles.get(position);
         }
 
         @Override
