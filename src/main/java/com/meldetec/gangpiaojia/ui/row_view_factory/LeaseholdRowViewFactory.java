@@ -79,7 +79,7 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
             RelativeLayout.LayoutParams imageViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             container.addView(imageView, imageViewLayoutParams);
 
-            ((ViewPager) collection).addView(container, 0);
+            collection.addView(container, 0);
 
             if (mRunnable != null) {
                 container.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class LeaseholdRowViewFactory extends RowViewFactory {
          */
         @Override
         public void destroyItem(ViewGroup collection, int position, Object view) {
-            ((ViewPager) collection).removeView((View) view);
+            collection.removeView((View) view);
         }
     }
 
