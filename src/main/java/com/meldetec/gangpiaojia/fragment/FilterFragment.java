@@ -153,8 +153,8 @@ public class FilterFragment extends BaseListFragment {
 		);
 
 		// Filter View
-		LayoutInflater inflator = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflator.inflate(R.layout.filter_view_filter, null, false);
+		LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.filter_view_filter, null, false);
 		mLayoutFilterDistrict = view.findViewById(R.id.layout_district);
 		mLayoutFilterRent = view.findViewById(R.id.layout_rent);
 		mLayoutFilterSorting = view.findViewById(R.id.layout_sorting);

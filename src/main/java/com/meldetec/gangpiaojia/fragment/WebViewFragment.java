@@ -11,7 +11,7 @@ import com.meldetec.gangpiaojia.R;
 
 public class WebViewFragment extends BaseFragment
 {
-    private static String TAG = "WebviewFragment";
+    private static String TAG = "WebViewFragment";
 
     protected String mUrl = "";
     protected String mPageTitle = "";
